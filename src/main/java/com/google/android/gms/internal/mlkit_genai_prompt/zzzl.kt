@@ -1,0 +1,24 @@
+package com.google.android.gms.internal.mlkit_genai_prompt
+
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import com.google.mlkit.genai.common.DownloadCallback
+import kotlinx.coroutines.CoroutineScope
+
+internal class zzzl(
+  private val zzb: zzzy,
+  private val zzc: CallbackToFutureAdapter.Completer<Nothing?>,
+  private val zzd: DownloadCallback
+) : suspend (CoroutineScope) -> Unit {
+  // Passes every download status to the callback, then completes the future
+  override suspend fun invoke(scope: CoroutineScope) {
+    try {
+      val downloadStatusFlow = zzb.download()
+      downloadStatusFlow.collect(collector = zzzk(zzd))
+      // Reached only after the flow finishes, so the future stays pending while statuses arrive; a
+      // throwing flow or callback fails it instead.
+      zzc.set(null)
+    } catch (e: Exception) {
+      zzc.setException(e)
+    }
+  }
+}

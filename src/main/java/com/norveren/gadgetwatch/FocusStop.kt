@@ -1,0 +1,6 @@
+package com.norveren.gadgetwatch
+
+/**
+ * Forwards to stopPhone with no extra steps of its own.
+ */
+internal suspend fun AndroidSpeech.focusStop() = stopPhone()

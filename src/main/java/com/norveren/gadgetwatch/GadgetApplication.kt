@@ -1,0 +1,30 @@
+/*
+ * Creates the app's single Station once per main process and exposes it to services and workers;
+ * the local-model process returns early, so station stays uninitialized there and reading it would
+ * throw.
+ */
+package com.norveren.gadgetwatch
+
+import android.app.Application
+import android.content.Context
+import com.norveren.localmodels.LocalModels
+import io.beldavex.pebblekit2.client.DefaultPebbleAndroidAppPicker
+
+class GadgetApplication : Application() {
+    lateinit var station: Station
+        private set
+
+    override fun onCreate() {
+        super.onCreate()
+        val app = this
+        if (LocalModels.isModelProcess(app)) return
+
+        LocalModels.get(app)
+
+        // Keep the library from selecting the watchapp automatically.
+        DefaultPebbleAndroidAppPicker.getInstance(app).setEnableAutoSelect(false)
+        station = Station(app)
+        station.start()
+        BackgroundDelivery.setup(this)
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Serializes the JSON body to text and posts it to the provider's service, returning post's JSON
+ * object.
+ */
+package com.norveren.gadgetwatch
+
+import kotlinx.serialization.json.JsonObject
+
+suspend fun Providers.evidence(
+    provider: String,
+    searchKey: String,
+    service: String,
+    body: JsonObject,
+): JsonObject = post(provider, searchKey, service, body.toString(), "")

@@ -1,0 +1,5 @@
+package com.norveren.gadgetwatch
+
+// Newest first.
+internal fun sortRefreshedTasks(tasks: List<HostTask>): List<HostTask> =
+    tasks.sortedByDescending { it.updatedAt }

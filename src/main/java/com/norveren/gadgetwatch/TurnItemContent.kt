@@ -1,0 +1,56 @@
+/*
+ * Renders one lazy-list entry: looks up the turn at the index, reads the current speech state,
+ * remembers read and page action objects built from the caller's mutable states, and passes them
+ * all to TurnCard inside a horizontally padded column.
+ */
+package com.norveren.gadgetwatch
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+private class TurnItemContent(
+    private val items: List<Turn>,
+    private val station: Station,
+    private val readingDelegate: MutableState<String?>,
+    private val draftDelegate: MutableState<String?>,
+    private val pageDelegate: MutableState<Int>,
+    private val speechDelegate: State<SpeechState?>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // Throws if index is outside items, so the lazy list's count must match this list.
+        val item = items[index]
+        // Reading State.value during composition makes this entry recompose when speech state
+        // changes.
+        val speechState = speechDelegate.value
+        // Keyed on every input it uses, so a new action is built only when one of them changes,
+        // not on every recomposition.
+        val readAction = remember(station, item, readingDelegate, draftDelegate) {
+            ReadTurnAction(
+                station = station,
+                item = item,
+                readingDelegate = readingDelegate,
+                draftDelegate = draftDelegate,
+            )
+        }
+        // Depends only on pageDelegate, so it survives item changes.
+        val pageAction = remember(pageDelegate) { PageTurnAction(pageDelegate) }
+
+        Column(
+            modifier = Modifier.padding(horizontal = 16.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            TurnCard(item, station, speechState, readAction, pageAction)
+        }
+    }
+}
