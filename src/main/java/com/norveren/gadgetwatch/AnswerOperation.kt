@@ -170,11 +170,11 @@ internal class AnswerOperation(
                 } else {
                     SharedSearch.retrieve(
                         service = searchService,
-                        query = query,
-                        useSearch = tools.webSearch,
-                        useFetch = tools.webFetch,
+                        question = query,
+                        webSearch = tools.webSearch,
+                        webFetch = tools.webFetch,
                         maxCalls = tools.maxCalls,
-                        lookup = evidenceLookup(providers, searchKey, searchService),
+                        post = { url, body -> providers.evidence(url, searchKey, searchService, body) },
                     )
                 }
             } else {
@@ -240,11 +240,11 @@ internal class AnswerOperation(
             // There is no provider payload, so an empty JSON object stands in as the response.
             return ToolReplyParser.finish(
                 provider = settings.provider,
-                response = buildJsonObject {},
-                text = answer.trim(),
-                sources = sources,
-                toolsUsed = toolsUsed,
-            ).copy(outside = outside)
+                root = buildJsonObject {},
+                plain = answer.trim(),
+                extraSources = sources,
+                extraUsed = toolsUsed,
+            ).copy(outsideReadings = outside)
         }
         val request = providers.request(settings, answerMessages())
         // The encoded body is checked before either send path runs.
@@ -256,20 +256,20 @@ internal class AnswerOperation(
             if (agentTools != null && agentDefs.isNotEmpty()) {
                 providers.completeAgentRequest(
                     settings = settings,
-                    request = request.first to
+                    initial = request.first to
                         AgentToolAdapters.prepare(
                             settings,
                             request.second.jsonObject,
                             agentDefs,
                         ),
                     apiKey = apiKey,
-                    defs = agentDefs,
-                    tools = agentTools,
+                    definitions = agentDefs,
+                    executor = agentTools,
                     budget = budget,
-                    collectedToolUses = collectedToolUses,
+                    activities = collectedToolUses,
                     onProgress = onProgress,
                     // Rebuilds the Anthropic system prompt so the Outside brief stays current.
-                    anthropicSystemFor = if (outsideEnabled && settings.provider == "anthropic") {
+                    refreshSystem = if (outsideEnabled && settings.provider == "anthropic") {
                         { providers.request(settings, answerMessages()).second.jsonObject["system"] }
                     } else {
                         null
@@ -316,10 +316,10 @@ internal class AnswerOperation(
         // Outside readings are attached to the Reply through copy, matching the local path.
         return ToolReplyParser.finish(
             provider = settings.provider,
-            response = json,
-            text = answer,
-            sources = sources + agentSources,
-            toolsUsed = toolsUsed + collectedToolUses,
-        ).copy(outside = outside)
+            root = json,
+            plain = answer,
+            extraSources = sources + agentSources,
+            extraUsed = toolsUsed + collectedToolUses,
+        ).copy(outsideReadings = outside)
     }
 }

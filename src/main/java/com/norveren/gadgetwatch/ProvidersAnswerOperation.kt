@@ -23,6 +23,6 @@ internal suspend fun Providers.answerOperation(
         else -> 60_000L
     }
     return Providers.guarded("Answer request", limit) {
-        answerAttempt(messages, settings, agentTools, this, onProgress, onOutside, budget)
+        AnswerOperation(messages, settings, agentTools, this, onProgress ?: {}, onOutside ?: {}, budget ?: AgentToolBudget()).run()
     }
 }

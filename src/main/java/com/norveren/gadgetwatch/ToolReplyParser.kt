@@ -187,10 +187,10 @@ object ToolReplyParser {
         // it carries no citation links.
         return Reply(
             text = Providers.truncateUtf8(clean.trim(), 16_384),
-            notification = Providers.truncateUtf8(cleanMarkers(plain).trim(), 900),
+            summary = Providers.truncateUtf8(cleanMarkers(plain).trim(), 900),
             sources = sources,
-            used = used.toList(),
-            searchEntryHtml = searchHtml.takeIf { searchAllowed }.orEmpty(),
+            toolsUsed = used.toList(),
+            searchSuggestions = searchHtml.takeIf { searchAllowed }.orEmpty(),
         )
     }
 
