@@ -12,6 +12,7 @@ import com.norveren.localmodels.LocalModelFailure
 import com.norveren.localmodels.LocalModelPolicy
 import com.norveren.publicdata.OutdoorReading
 import com.norveren.publicdata.SignalOutdoorClient
+import com.norveren.publicdata.collect
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject

@@ -132,7 +132,7 @@ class Providers(http: HttpClient, internal val secrets: Secrets, internal val cl
             val response = post(request.first, apiKey, settings.provider, body.toString(), settings.anthropicWorkspace.trim())
             if (settings.provider != "anthropic" || !settings.tools.enabled) return response
             val next = response["content"] as? JsonArray ?: return response
-            content += next
+            content.addAll(next)
             val paused = response["stop_reason"] as? JsonPrimitive
             if (paused?.contentOrNull != "pause_turn") return JsonObject(response + ("content" to JsonArray(content)))
             if (++turns >= 3) fail("The tool session reached its continuation limit. No automatic retry was made.")
