@@ -1,0 +1,5 @@
+// Stand-in: (the agents helper fills this: what it stands in for, in one line)
+package standin
+
+internal fun StandIn.hostRoutes() {
+}
