@@ -1,5 +1,5 @@
 /*
- * Stands in for the hosted LLM APIs that Providers.request addresses: OpenAI responses, Anthropic
+ * Stand-in for the hosted LLM APIs that Providers.request addresses: OpenAI responses, Anthropic
  * messages, Cohere v2 chat, Ollama chat, Runware, chat completions (Kimi, Hugging Face, Mistral,
  * OpenRouter and custom endpoints typed as StandIn.base) and Mistral conversations. The reply text
  * is built from the last question and the model. A missing or wrong key gets the API's own 401.
@@ -55,21 +55,20 @@ private fun toolArguments(schema: JsonObject?, question: String) = buildJsonObje
 private fun namedTool(tools: List<Pair<String, JsonObject?>>, question: String) = tools.firstOrNull { question.contains(it.first) }
 
 private fun keyed(call: Call, service: String, key: String?, reply: (JsonObject) -> JsonElement): Answer =
-    if (key == null || key != StandIn.keys[service]) Answer.json(401, denial(service)) else Answer.json(200, reply(call.json().let { it as? JsonObject ?: buildJsonObject { put("tasks", it) } }))
+    if (key == null || key != StandIn.keys[service]) Answer.json(401, denial(service))
+    else Answer.json(200, reply(Json.parseToJsonElement(call.text).let { it as? JsonObject ?: buildJsonObject { put("tasks", it) } }))
 
-private fun bearer(call: Call) = call.headers["authorization"]?.removePrefix("Bearer ")
-
-fun providerRoutes() {
-    StandIn.route("api.openai.com", "/v1/responses") { call -> keyed(call, "openai", bearer(call), ::openAi) }
-    StandIn.route("api.anthropic.com", "/v1/messages") { call -> keyed(call, "anthropic", call.headers["x-api-key"], ::anthropic) }
-    StandIn.route("api.cohere.com", "/v2/chat") { call -> keyed(call, "cohere", bearer(call)) { chat(it, "cohere") } }
-    StandIn.route("ollama.com", "/api/chat") { call -> keyed(call, "ollama", bearer(call)) { chat(it, "ollama") } }
-    StandIn.route("api.runware.ai", "/v1") { call -> keyed(call, "runware", bearer(call), ::runware) }
-    StandIn.route("api.mistral.ai", "/v1/conversations") { call -> keyed(call, "mistral", bearer(call), ::mistralConversation) }
-    StandIn.route("openrouter.ai", "/api/v1/chat/completions") { call -> keyed(call, "openrouter", bearer(call)) { chat(it, "openrouter") } }
-    StandIn.route("*", "/v1/chat/completions") { call ->
+internal fun StandIn.providerRoutes() {
+    route("api.openai.com", "/v1/responses") { call -> keyed(call, "openai", call.bearer, ::openAi) }
+    route("api.anthropic.com", "/v1/messages") { call -> keyed(call, "anthropic", call.headers["x-api-key"], ::anthropic) }
+    route("api.cohere.com", "/v2/chat") { call -> keyed(call, "cohere", call.bearer) { chat(it, "cohere") } }
+    route("ollama.com", "/api/chat") { call -> keyed(call, "ollama", call.bearer) { chat(it, "ollama") } }
+    route("api.runware.ai", "/v1") { call -> keyed(call, "runware", call.bearer, ::runware) }
+    route("api.mistral.ai", "/v1/conversations") { call -> keyed(call, "mistral", call.bearer, ::mistralConversation) }
+    route("openrouter.ai", "/api/v1/chat/completions") { call -> keyed(call, "openrouter", call.bearer) { chat(it, "openrouter") } }
+    route("*", "/v1/chat/completions") { call ->
         val service = chatHosts[call.host] ?: "custom"
-        keyed(call, service, bearer(call)) { chat(it, service) }
+        keyed(call, service, call.bearer) { chat(it, service) }
     }
 }
 

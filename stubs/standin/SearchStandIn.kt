@@ -1,5 +1,5 @@
 /*
- * Stands in for the web search services SharedSearch calls: Ollama Cloud web_search / web_fetch
+ * Stand-in for the web search services SharedSearch calls: Ollama Cloud web_search / web_fetch
  * (ollama.com/api/...) and Moonshot (Kimi) search / fetch (api.moonshot.ai/v1/tools/...). Results
  * are built from the query or the URL; a missing or wrong key gets the service's 401.
  */
@@ -20,13 +20,12 @@ fun searchResults(query: String, count: Int = 3): List<Pair<String, String>> {
 private fun pageText(query: String, index: Int) = "Page $index says this about $query: it has ${query.length} letters."
 
 private fun searchKeyed(call: Call, service: String, answer: (JsonObject) -> JsonObject): Answer {
-    val key = call.headers["authorization"]?.removePrefix("Bearer ")
-    if (key == null || key != StandIn.keys[service]) return Answer.json(401, denial(service))
-    return Answer.json(200, answer(call.json() as JsonObject))
+    if (call.bearer == null || call.bearer != StandIn.keys[service]) return Answer.json(401, denial(service))
+    return Answer.json(200, answer(call.json()))
 }
 
-fun searchRoutes() {
-    StandIn.route("ollama.com", "/api/web_search") { call ->
+internal fun StandIn.searchRoutes() {
+    route("ollama.com", "/api/web_search") { call ->
         searchKeyed(call, "ollama") { body ->
             val query = body["query"]!!.jsonPrimitive.content
             buildJsonObject {
@@ -38,13 +37,13 @@ fun searchRoutes() {
             }
         }
     }
-    StandIn.route("ollama.com", "/api/web_fetch") { call ->
+    route("ollama.com", "/api/web_fetch") { call ->
         searchKeyed(call, "ollama") { body ->
             val url = body["url"]!!.jsonPrimitive.content
             buildJsonObject { put("title", "Page at $url"); put("content", pageText(url, 1)); putJsonArray("links") {} }
         }
     }
-    StandIn.route("api.moonshot.ai", "/v1/tools/search") { call ->
+    route("api.moonshot.ai", "/v1/tools/search") { call ->
         searchKeyed(call, "kimi") { body ->
             val query = body["text_query"]!!.jsonPrimitive.content
             buildJsonObject {
@@ -59,7 +58,7 @@ fun searchRoutes() {
             }
         }
     }
-    StandIn.route("api.moonshot.ai", "/v1/tools/fetch") { call ->
+    route("api.moonshot.ai", "/v1/tools/fetch") { call ->
         searchKeyed(call, "kimi") { body ->
             val url = body["url"]!!.jsonPrimitive.content
             buildJsonObject { put("title", "Page at $url"); put("url", url); put("markdown", pageText(url, 1)) }
