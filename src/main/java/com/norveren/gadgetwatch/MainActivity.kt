@@ -405,7 +405,7 @@ private fun BoxWithConstraintsScope.ChatContent(
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun TurnCard(
+internal fun TurnCard(
     turn: Turn,
     station: Station,
     speech: SpeechState,
@@ -640,7 +640,7 @@ private fun ResponseSources(sources: List<SourceCitation>, searchSuggestions: St
 }
 
 // Server tools are named mcp_<16 hex>_<tool>; the tag is dropped as in the status line.
-private fun toolDisplayName(name: String): String = name.replace(Regex("""mcp_[a-f0-9]{16}_"""), "")
+internal fun toolDisplayName(name: String): String = name.replace(Regex("""mcp_[a-f0-9]{16}_"""), "")
 
 // The Outside brief readings an answer used, each with its place, status and provider.
 @Composable

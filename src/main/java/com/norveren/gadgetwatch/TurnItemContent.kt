@@ -21,9 +21,9 @@ private class TurnItemContent(
     private val items: List<Turn>,
     private val station: Station,
     private val readingDelegate: MutableState<String?>,
-    private val draftDelegate: MutableState<String?>,
-    private val pageDelegate: MutableState<Int>,
-    private val speechDelegate: State<SpeechState?>,
+    private val draftDelegate: MutableState<String>,
+    private val pageDelegate: MutableState<String>,
+    private val speechDelegate: State<SpeechState>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -35,15 +35,15 @@ private class TurnItemContent(
         // Keyed on every input it uses, so a new action is built only when one of them changes,
         // not on every recomposition.
         val readAction = remember(station, item, readingDelegate, draftDelegate) {
-            ReadTurnAction(
+            ResumeThreadAction(
                 station = station,
-                item = item,
-                readingDelegate = readingDelegate,
-                draftDelegate = draftDelegate,
+                turn = item,
+                reading = readingDelegate,
+                draft = draftDelegate,
             )
         }
         // Depends only on pageDelegate, so it survives item changes.
-        val pageAction = remember(pageDelegate) { PageTurnAction(pageDelegate) }
+        val pageAction = remember(pageDelegate) { OpenSettingsAction(pageDelegate) }
 
         Column(
             modifier = Modifier.padding(horizontal = 16.dp),
