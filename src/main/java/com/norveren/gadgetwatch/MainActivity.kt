@@ -122,7 +122,7 @@ fun Gadget(station: Station) {
             Column(Modifier.fillMaxSize().padding(horizontal = 18.dp, vertical = 14.dp)) {
                 MarqueeStrip(connected = screenState.connected)
 
-                Page(
+                this@BoxWithConstraints.Page(
                         page = pageState,
                         draft = draft,
                         onDraft = { draft = it },
@@ -571,7 +571,7 @@ private fun BoxWithConstraintsScope.Page(
         Column {
             if (reading.value == null && screenState.turns.none { it.thread == screenState.thread }) AskPanel(page, screenState)
             TextButton(onClick = { page.value = "history" }) { Text("History") }
-            ChatContent(screenState, { station.saveConfig(it, "") }, station, transcriptWindow, reading.value, { reading.value = it }, draft, onDraft)
+            this@gadgetContent.ChatContent(screenState, { station.saveConfig(it, "") }, station, transcriptWindow, reading.value, { reading.value = it }, draft, onDraft)
         }
     }
     if (confirmDeleteAll.value) {

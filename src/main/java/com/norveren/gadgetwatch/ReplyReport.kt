@@ -309,7 +309,7 @@ fun ReplyReportDialog(subject: ReplyReport.Subject, onReported: (String) -> Unit
               // runCatching turns any exception, including a missing clipboard service, into
               // copied staying false. The clip puts a To line before the report, so the address
               // goes along with the copied text.
-              context.getSystemService(ClipboardManager::class.java)
+              context.getSystemService(ClipboardManager::class.java)!!
                 .setPrimaryClip(
                   ClipData.newPlainText("Reply report", "To: reports@mail.example\n\n$composed"),
                 )
