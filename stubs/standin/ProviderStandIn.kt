@@ -59,6 +59,8 @@ private fun keyed(call: Call, service: String, key: String?, reply: (JsonObject)
     else Answer.json(200, reply(Json.parseToJsonElement(call.text).let { it as? JsonObject ?: buildJsonObject { put("tasks", it) } }))
 
 internal fun StandIn.providerRoutes() {
+    // The key each service accepts, unless the run configured its own before start().
+    (chatHosts.values + listOf("openai", "anthropic", "cohere", "ollama", "runware", "custom")).forEach { keys.putIfAbsent(it, "sk-standin-$it") }
     route("api.openai.com", "/v1/responses") { call -> keyed(call, "openai", call.bearer, ::openAi) }
     route("api.anthropic.com", "/v1/messages") { call -> keyed(call, "anthropic", call.headers["x-api-key"], ::anthropic) }
     route("api.cohere.com", "/v2/chat") { call -> keyed(call, "cohere", call.bearer) { chat(it, "cohere") } }
