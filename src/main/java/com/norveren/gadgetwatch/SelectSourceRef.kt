@@ -1,10 +1,10 @@
 /*
- * Exposes LocalModels.selectSource as a callable object that takes the source name.
+ * Exposes LocalModels.select as a callable object that takes the source name.
  */
 package com.norveren.gadgetwatch
 
 import com.norveren.localmodels.LocalModels
 
 internal class SelectSourceRef(private val `receiver`: LocalModels) {
-  public operator fun invoke(source: String): Unit = receiver.selectSource(source)
+  public operator fun invoke(source: String): Unit = receiver.select(source)
 }
