@@ -6,7 +6,7 @@ package standin
 
 import kotlin.random.Random
 
-fun modelFileStandIn() {
+internal fun StandIn.modelFileRoutes() {
     StandIn.route("huggingface.co", "/") { call ->
         if (!call.path.contains("/resolve/") || !(call.path.endsWith(".litertlm") || call.path.endsWith(".task"))) {
             Answer.text(404, "Entry not found")

@@ -29,7 +29,7 @@ private val states = listOf("Oregon", "Maine", "Texas", "Ohio", "Florida", "Wash
 private val abroad = listOf("Ontario" to "Canada", "Bavaria" to "Germany", "Kent" to "United Kingdom", "Queensland" to "Australia", "Hokkaido" to "Japan")
 private val regions = (states + abroad.flatMap { it.toList() } + listOf("USA", "United States")).map { it.lowercase() }
 
-fun outdoorStandIn() {
+internal fun StandIn.outdoorRoutes() {
     StandIn.route("geocoding-api.open-meteo.com", "/v1/search") { call -> Answer.json(200, places(call.query["name"].orEmpty())) }
     StandIn.route("api.open-meteo.com", "/v1/forecast") { call -> forecast(call) }
     StandIn.route("api.weather.gov", "/alerts/active") { call -> alerts(call) }
