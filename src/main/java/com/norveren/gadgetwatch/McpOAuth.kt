@@ -3,13 +3,11 @@ package com.norveren.gadgetwatch
 import android.content.Context
 import android.content.Intent
 import io.ktor.client.HttpClient
-import io.ktor.client.call.body
 import io.ktor.client.request.header
 import io.ktor.client.request.prepareRequest
 import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
-import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
@@ -38,11 +36,11 @@ import kotlin.coroutines.resumeWithException
 
 internal class McpOAuth(
     http: HttpClient,
-    private val store: McpOAuthStore,
-    private val policy: McpNetworkPolicy = McpNetworkPolicy(),
-    private val now: () -> Long = System::currentTimeMillis,
+    internal val store: McpOAuthStore,
+    internal val policy: McpNetworkPolicy = McpNetworkPolicy(),
+    internal val now: () -> Long = System::currentTimeMillis,
 ) {
-    private val http = http.config {
+    internal val http = http.config {
         followRedirects = false
         expectSuccess = false
     }
@@ -75,26 +73,26 @@ internal class McpOAuth(
     }
 
     suspend fun register(metadata: McpOAuthMetadata, redirectUri: String): String = safe {
-        registerAction(redirectUri, metadata, this)
+        registerClient(redirectUri, metadata)
     }
 
     suspend fun authorizationRequest(connectionId: String, metadata: McpOAuthMetadata, clientId: String, redirectUri: String = REDIRECT_URI, scopes: List<String> = metadata.scopes): AuthorizationRequest =
         locked(connectionId) {
-            safe { authorizationRequestAction(redirectUri, this, metadata, clientId, scopes, connectionId) }
+            safe { authorizationRequest(redirectUri, metadata, clientId, scopes, connectionId) }
         }
 
     suspend fun complete(connectionId: String, intent: Intent, service: AuthorizationService): Unit = locked(connectionId) {
-        safe { completeAction(this, connectionId, intent, service) }
+        safe { completeConnection(connectionId, intent, service) }
     }
 
     suspend fun bearer(connectionId: String, service: AuthorizationService): String? = locked(connectionId) {
-        safe { bearerAction(this, connectionId, service) }
+        safe { bearerAction(connectionId, service) }
     }
 
-    suspend fun disconnect(connectionId: String): Unit = locked(connectionId) { safe { disconnectAction(this, connectionId) } }
+    suspend fun disconnect(connectionId: String): Unit = locked(connectionId) { safe { disconnectConnection(connectionId) } }
 
     suspend fun revoke(connectionId: String, metadata: McpOAuthMetadata): Unit = locked(connectionId) {
-        safe { revokeAction(metadata, this, connectionId) }
+        safe { revokeToken(metadata, connectionId) }
     }
 
     fun authorizationService(context: Context): AuthorizationService = AuthorizationService(
@@ -109,7 +107,7 @@ internal class McpOAuth(
         }.build(),
     )
 
-    private suspend fun exchange(service: AuthorizationService, request: TokenRequest): TokenResponse =
+    internal suspend fun exchange(service: AuthorizationService, request: TokenRequest): TokenResponse =
         suspendCancellableCoroutine { continuation ->
             service.performTokenRequest(request) { response, error ->
                 when {
@@ -120,7 +118,7 @@ internal class McpOAuth(
             }
         }
 
-    private suspend fun fetch(url: String, body: JsonObject? = null): JsonObject {
+    internal suspend fun fetch(url: String, body: JsonObject? = null): JsonObject {
         policy.validate(url)
         return withTimeout(policy.timeoutMillis) {
             http.prepareRequest(url) {
@@ -131,11 +129,7 @@ internal class McpOAuth(
                     setBody(body.toString())
                 }
             }.execute { response ->
-                if (response.status == HttpStatusCode.OK) {
-                    response.body<JsonObject>()
-                } else {
-                    throw McpOAuthException()
-                }
+                fetchJsonObject(response)
             }
         }
     }
@@ -187,7 +181,7 @@ internal class McpOAuth(
             val authIssuer = authorization["issuer"]?.jsonPrimitive?.content ?: throw McpOAuthException()
             if (authIssuer != issuer) throw McpOAuthException()
             fun strings(json: JsonObject, key: String) = ((json[key] as? JsonArray) ?: emptyList<JsonElement>()).map { it.jsonPrimitive.content }
-            if ("" !in strings(authorization, "code_challenge_methods_supported") || "code" !in strings(authorization, "response_types_supported") ||
+            if ("S256" !in strings(authorization, "code_challenge_methods_supported") || "code" !in strings(authorization, "response_types_supported") ||
                 authorization["token_endpoint_auth_methods_supported"] != null && "none" !in strings(authorization, "token_endpoint_auth_methods_supported")
             ) throw McpOAuthException()
             fun endpoint(key: String, required: Boolean = false) = authorization[key]?.jsonPrimitive?.content?.also { checked(it) }

@@ -12,7 +12,7 @@ import net.openid.appauth.AuthorizationServiceConfiguration
 import net.openid.appauth.ResponseTypeValues
 
 /** Build an authorization request and persist its pending state. */
-suspend fun McpOAuth.authorizationRequest(
+internal suspend fun McpOAuth.authorizationRequest(
     redirectUri: String,
     metadata: McpOAuthMetadata,
     clientId: String,
@@ -54,9 +54,9 @@ suspend fun McpOAuth.authorizationRequest(
         connectionId,
         PendingMcpOAuth(
             state = request.state!!,
-            request = request.jsonSerializeString(),
+            requestJson = request.jsonSerializeString(),
             redirectUri = redirectUri,
-            issuedAtMillis = now(),
+            createdMillis = now(),
             resource = metadata.resource,
         ),
     )

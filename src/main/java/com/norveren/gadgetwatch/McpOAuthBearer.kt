@@ -16,7 +16,7 @@ import net.openid.appauth.AuthState
 import net.openid.appauth.AuthorizationService
 
 /** Return a fresh access token and persist the AppAuth state afterwards, also on failure. */
-suspend fun McpOAuth.bearer(
+internal suspend fun McpOAuth.bearerAction(
     connectionId: String,
     service: AuthorizationService,
 ): String {

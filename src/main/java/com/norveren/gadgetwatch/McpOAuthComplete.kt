@@ -12,7 +12,7 @@ import net.openid.appauth.AuthorizationException
 import net.openid.appauth.AuthorizationResponse
 import net.openid.appauth.AuthorizationService
 
-suspend fun McpOAuth.completeConnection(connectionId: String, intent: Intent, service: AuthorizationService) {
+internal suspend fun McpOAuth.completeConnection(connectionId: String, intent: Intent, service: AuthorizationService) {
     val pending = store.readPending(connectionId) ?: throw McpOAuthException()
 
     val response = AuthorizationResponse.fromIntent(intent) ?: throw McpOAuthException()
@@ -46,7 +46,7 @@ suspend fun McpOAuth.completeConnection(connectionId: String, intent: Intent, se
     // If the exchange runs past policy.timeoutMillis, withTimeout throws and nothing is written to
     // the store.
     val tokenResponse = withTimeout(policy.timeoutMillis) {
-        exchange(service, response, pending)
+        tokenExchange(service, response, pending)
     }
     authState.update(tokenResponse, null)
     store.writeAuthState(connectionId, authState.jsonSerializeString())

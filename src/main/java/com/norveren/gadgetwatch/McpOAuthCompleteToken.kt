@@ -8,7 +8,7 @@ import net.openid.appauth.AuthorizationService
 import net.openid.appauth.TokenResponse
 
 /** Exchange the returned authorization code for tokens. */
-suspend fun McpOAuth.completeTokenExchange(
+internal suspend fun McpOAuth.completeTokenExchange(
     service: AuthorizationService,
     response: AuthorizationResponse,
     pending: PendingMcpOAuth,

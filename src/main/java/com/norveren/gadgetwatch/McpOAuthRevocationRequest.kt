@@ -13,7 +13,7 @@ internal suspend fun McpOAuth.sendRevocationRequest(
     clientId: String,
     state: AuthState
 ) {
-    // The empty execute block discards the response body unread.
+    // Only HTTP 200 counts as a successful revocation; the response body is left unread.
     http.preparePost {
         url(endpoint)
         setBody(
@@ -31,5 +31,5 @@ internal suspend fun McpOAuth.sendRevocationRequest(
                 }
             )
         )
-    }.execute { }
+    }.execute(::checkRevokeResponse)
 }

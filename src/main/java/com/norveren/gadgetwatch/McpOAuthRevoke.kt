@@ -12,7 +12,7 @@ import kotlinx.coroutines.withTimeout
 import net.openid.appauth.AuthState
 
 // Revokes the stored token at the revocation endpoint, then clears the stored auth state and pending data.
-suspend fun McpOAuth.revoke(metadata: McpOAuthMetadata, connectionId: String) {
+internal suspend fun McpOAuth.revoke(metadata: McpOAuthMetadata, connectionId: String) {
     // Each check throws before any request, so a missing endpoint, auth state, token or client ID
     // leaves storage untouched.
     val revocation = metadata.revocationEndpoint ?: throw McpOAuthException()
