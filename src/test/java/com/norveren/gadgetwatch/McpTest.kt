@@ -34,12 +34,15 @@ class McpTest {
     private fun add(a: Any, b: Number) = buildJsonObject { if (a is Number) put("a", a) else put("a", a.toString()); put("b", b) }
     private fun failure(block: suspend () -> Unit) = assertThrows(McpException::class.java) { runBlocking { block() } }.code
 
-    // The saved state in memory: Robolectric has no Android Keystore for ProtectedStore.
-    private val store = ProtectedOAuthStore(RuntimeEnvironment.getApplication(), object : SavedStore {
-        var value: Saved? = null
-        override suspend fun load() = value
-        override suspend fun save(saved: Saved) { value = saved }
-    })
+    // In memory until ProtectedOAuthStore joins the build with the saved state.
+    private val store = object : McpOAuthStore {
+        val auth = mutableMapOf<String, String>(); val pending = mutableMapOf<String, PendingMcpOAuth>()
+        override suspend fun readAuthState(connectionId: String) = auth[connectionId]
+        override suspend fun writeAuthState(connectionId: String, serialized: String?) { if (serialized == null) auth.remove(connectionId) else auth[connectionId] = serialized }
+        override suspend fun readPending(connectionId: String) = pending[connectionId]
+        override suspend fun writePending(connectionId: String, pending: PendingMcpOAuth?) { if (pending == null) this.pending.remove(connectionId) else this.pending[connectionId] = pending }
+        override suspend fun consumePending(connectionId: String, expectedState: String) = pending[connectionId]?.state == expectedState && pending.remove(connectionId) != null
+    }
     private val oauth = McpOAuth(http, store)
     private val service = oauth.authorizationService(RuntimeEnvironment.getApplication())
 
