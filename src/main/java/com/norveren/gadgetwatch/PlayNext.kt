@@ -36,7 +36,7 @@ internal suspend fun AndroidSpeech.playNext(
             {
                 // Only the newest request, still showing this id, may overwrite the message.
                 if (mine == token && mutable.value.active == id) mutable.update {
-                    it.copy(message = spoken)
+                    it.copy(status = spoken)
                 }
             },
         ) { progress ->
@@ -45,7 +45,7 @@ internal suspend fun AndroidSpeech.playNext(
         if (mine == token) mutable.update {
             it.copy(
                 active = null,
-                message = listOfNotNull("Finished reading.", warning).joinToString(" "),
+                status = listOfNotNull("Finished reading.", warning).joinToString(" "),
             )
         }
     } catch (error: CancellationException) {
@@ -54,7 +54,7 @@ internal suspend fun AndroidSpeech.playNext(
         if (mine == token) mutable.update {
             it.copy(
                 active = null,
-                message =
+                status =
                     if (error is TimeoutCancellationException)
                         "Speech timed out. Check Android text-to-speech settings, then try Listen again."
                     else "Playback stopped.",
@@ -66,7 +66,7 @@ internal suspend fun AndroidSpeech.playNext(
         if (mine == token) mutable.update {
             it.copy(
                 active = null,
-                message = error.message ?: "Speech unavailable. Your answer is still saved.",
+                status = error.message ?: "Speech unavailable. Your answer is still saved.",
             )
         }
     } finally {

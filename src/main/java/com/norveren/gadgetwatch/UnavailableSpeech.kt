@@ -3,7 +3,7 @@ package com.norveren.gadgetwatch
 import kotlinx.coroutines.flow.MutableStateFlow
 
 class UnavailableSpeech : SpeechOutput {
-    override val state = MutableStateFlow(SpeechState(message = "Speech is unavailable."))
+    override val state = MutableStateFlow(SpeechState(status = "Speech is unavailable."))
     /**
      * Only preview reports the failure, by throwing IllegalStateException; the other calls do
      * nothing.
