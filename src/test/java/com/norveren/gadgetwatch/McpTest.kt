@@ -13,6 +13,7 @@ import kotlinx.serialization.json.put
 import net.openid.appauth.AuthorizationRequest
 import net.openid.appauth.AuthorizationResponse
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -94,7 +95,11 @@ class McpTest {
         val request = await { oauth.authorizationRequest("o", metadata, client) }
         await { oauth.complete("o", AuthorizationResponse.Builder(request).fromUri(browse(request)).build().toIntent(), service) }
         assertNull(await { store.readPending("o") })
+        val first = await { oauth.bearer("o", service) }
+        // An expired token is renewed through the refresh grant.
+        store.auth["o"] = store.auth.getValue("o").replace(Regex("\"expires_at\":\\d+"), "\"expires_at\":0")
         val token = await { oauth.bearer("o", service) }
+        assertNotEquals(first, token)
         val signedIn = McpGateway(http, { token })
         assertEquals(listOf("add"), runBlocking { signedIn.discover(connection) }.tools.map { it.name })
         await { oauth.revoke("o", metadata) }
