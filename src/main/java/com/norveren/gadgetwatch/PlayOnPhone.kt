@@ -1,6 +1,6 @@
 /*
  * Plays text through the phone's speech after making sure the watch has stopped its own audio. The
- * turn is flagged as lacking a speaker, and any stop is sent and its receipt awaited.
+ * turn is claimed so the watch does not read it automatically, and any stop is sent and its receipt awaited.
  * destinationGeneration is checked before and after that wait, so a newer destination choice wins.
  */
 package com.norveren.gadgetwatch
@@ -14,7 +14,7 @@ internal suspend fun Station.playOnPhone(turn: Turn?, mine: Long, text: String, 
             current.copy(
                 turns = current.turns.map { candidate ->
                     if (candidate.id == turn.id) {
-                        candidate.copy(speakerUnavailable = true)
+                        candidate.copy(autoAudioClaimed = true)
                     } else {
                         candidate
                     }

@@ -17,7 +17,7 @@ internal class ReplyRecordAction(
     if (`$token` == `$owner`.generation) {
       `$owner`.change { saved -> saved.copy(turns = saved.turns.map {
           if (it.id == active.id) {
-            it.copy(readings = readings)
+            it.copy(outsideReadings = readings)
           }
           else it
         }) }

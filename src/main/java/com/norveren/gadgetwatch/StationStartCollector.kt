@@ -6,7 +6,7 @@ package com.norveren.gadgetwatch
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class StationStartCollector(
+internal class StationStartCollector(
     private val station: Station
 ) : FlowCollector<Set<String>> {
     override suspend fun emit(value: Set<String>) {

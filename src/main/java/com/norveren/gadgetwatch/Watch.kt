@@ -1,0 +1,3 @@
+package com.norveren.gadgetwatch
+
+data class Watch(val id: String, val name: String)
