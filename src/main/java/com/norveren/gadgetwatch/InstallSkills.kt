@@ -2,7 +2,7 @@ package com.norveren.gadgetwatch
 
 internal suspend fun AgentController.installSkills(bundles: List<SkillBundle>, instructionsOnly: Boolean) {
     require(bundles.isNotEmpty())
-    val selected = if (instructionsOnly) bundles.map { it.copy(files = emptyMap(), filesIncluded = false) } else bundles
+    val selected = if (instructionsOnly) bundles.map { it.copy(files = emptyMap()) } else bundles
     write { s ->
         val kept = s.agents.skills.filterNot { old -> selected.any { new -> new.id == old.id } }
         val merged = kept + selected

@@ -11,8 +11,8 @@ internal class InstallSkillsAction(
 ) {
     suspend operator fun invoke() {
         require(bundles.isNotEmpty())
-        // An instructions-only import drops attached files and stores the bundle disabled.
-        val incoming = if (instructionsOnly) bundles.map { it.copy(files = emptyMap(), enabled = false) } else bundles
+        // An instructions-only import drops attached files.
+        val incoming = if (instructionsOnly) bundles.map { it.copy(files = emptyMap()) } else bundles
         controller.write { saved ->
             val retained = saved.agents.skills.filterNot { existing -> incoming.any { it.id == existing.id } }
             val skills = retained + incoming
