@@ -35,7 +35,7 @@ class AndroidSpeech(private val context: Context) : SpeechOutput {
     internal val session = SpeechEngineSession()
     internal val mutable = MutableStateFlow(SpeechState())
     override val state = mutable.asStateFlow()
-    internal val manager = context.getSystemService(AudioManager::class.java)
+    internal val manager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     internal val focus: AudioFocusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
         .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
         .setOnAudioFocusChangeListener { change -> if (change < 0) scope.launch { focusStop() } }

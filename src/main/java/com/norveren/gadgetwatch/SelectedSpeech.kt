@@ -9,6 +9,7 @@ package com.norveren.gadgetwatch
 import android.content.Context
 import android.media.MediaPlayer
 import android.media.PlaybackParams
+import android.speech.tts.TextToSpeech
 import java.io.File
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -64,7 +65,7 @@ class SelectedSpeech(private val context: Context, private val hosted: HostedSpe
         try {
             suspendCancellableCoroutine { done ->
                 player.setOnCompletionListener { done.resume(Unit) }
-                player.setOnErrorListener { _, _, _ -> done.resumeWithException(SpeechFailure(SpeechPolicy.error(android.speech.tts.TextToSpeech.ERROR_OUTPUT))); true }
+                player.setOnErrorListener { _, _, _ -> done.resumeWithException(SpeechFailure(SpeechPolicy.error(TextToSpeech.ERROR_OUTPUT))); true }
                 player.setDataSource(file.path)
                 player.prepare()
                 player.playbackParams = PlaybackParams().setSpeed(rate)
