@@ -7,10 +7,14 @@ package com.norveren.gadgetwatch
 
 import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
 import com.norveren.localmodels.LocalModels
 import io.beldavex.pebblekit2.client.DefaultPebbleAndroidAppPicker
 
-class GadgetApplication : Application() {
+// Configuration.Provider lets WorkManager start on first use where no androidx.startup provider runs.
+class GadgetApplication : Application(), Configuration.Provider {
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     lateinit var station: Station
         private set
 
