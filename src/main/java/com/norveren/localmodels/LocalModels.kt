@@ -1,8 +1,9 @@
 package com.norveren.localmodels
 
-import android.app.Application
+import android.app.ActivityManager
 import android.content.Context
 import android.net.Uri
+import android.os.Process
 import com.google.ai.edge.litertlm.Engine
 import com.google.ai.edge.litertlm.EngineConfig
 import com.google.mlkit.genai.common.DownloadStatus
@@ -171,6 +172,8 @@ class LocalModels private constructor(private val context: Context) {
         }
 
         /** True in the separate ":localmodels" process, where the app skips its main-process setup. */
-        fun isModelProcess(context: Context): Boolean = Application.getProcessName().endsWith(":localmodels")
+        fun isModelProcess(context: Context): Boolean =
+            (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).runningAppProcesses.orEmpty()
+                .any { it.pid == Process.myPid() && it.processName.endsWith(":localmodels") }
     }
 }
