@@ -4,15 +4,15 @@
  */
 package standin
 
-import kotlin.random.Random
+import java.util.Random
 
 internal fun StandIn.modelFileRoutes() {
     StandIn.route("huggingface.co", "/") { call ->
         if (!call.path.contains("/resolve/") || !(call.path.endsWith(".litertlm") || call.path.endsWith(".task"))) {
             Answer.text(404, "Entry not found")
         } else {
-            val random = Random(call.path.hashCode())
-            Answer(200, "LITERTLM".encodeToByteArray() + call.path.encodeToByteArray() + ByteArray(256 * 1024) { random.nextInt().toByte() }, "application/octet-stream")
+            val noise = ByteArray(256 * 1024).also { Random(call.path.hashCode().toLong()).nextBytes(it) }
+            Answer(200, "LITERTLM".encodeToByteArray() + call.path.encodeToByteArray() + noise, "application/octet-stream")
         }
     }
 }

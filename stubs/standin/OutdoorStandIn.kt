@@ -17,7 +17,7 @@ import kotlin.math.cos
 import kotlin.math.floor
 import kotlin.math.roundToLong
 import kotlin.math.sin
-import kotlin.random.Random
+import java.util.Random
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonArray
@@ -38,7 +38,7 @@ internal fun StandIn.outdoorRoutes() {
     StandIn.route("earthquake.usgs.gov", "/fdsnws/event/1/query") { call -> earthquakes(call) }
 }
 
-private fun seed(vararg parts: Any): Int = Random(parts.joinToString("|").hashCode()).nextInt(1_000_000)
+private fun seed(vararg parts: Any): Int = Random(parts.joinToString("|").hashCode().toLong()).nextInt(1_000_000)
 
 /** Like the real search, a name followed by a region, country or short qualifier matches nothing. */
 private fun places(name: String): JsonObject = buildJsonObject {

@@ -1,6 +1,11 @@
 package com.norveren.localmodels
 
 import android.net.Uri
+import com.norveren.gadgetwatch.Config
+import com.norveren.gadgetwatch.Providers
+import com.norveren.gadgetwatch.Secrets
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.okhttp.OkHttp
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -34,8 +39,13 @@ class LocalModelsTest {
         models.select("openai")
         models.select("local-nano")
         models.awaitReady { "local-nano" in it }
-        val answer = runBlocking { models.answer("android-system", question) }
-        assertTrue(answer, answer.contains("Will it rain in Springfield?"))
+        val secrets = object : Secrets {
+            override suspend fun get(provider: String): String? = null
+            override suspend fun put(provider: String, key: String) = Unit
+        }
+        val providers = Providers(HttpClient(OkHttp), secrets, localAnswer = models::answer)
+        val reply = runBlocking { providers.answer(Config(provider = "local-nano", model = "android-system"), question) }
+        assertTrue(reply.text, reply.text.startsWith("On-phone answer to \"Will it rain in Springfield?\""))
     }
 
     @Test

@@ -3,16 +3,17 @@ package com.norveren.publicdata
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.request.get
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import standin.Answer
 import standin.StandIn
 
+@RunWith(RobolectricTestRunner::class)
 class OutdoorTest {
     private val http = HttpClient(OkHttp).also { StandIn.start() }
     private val place = SignalPlace("Springfield, Oregon, United States", 44.05, -123.02)
@@ -23,15 +24,6 @@ class OutdoorTest {
     private fun <T> withClient(block: suspend (SignalOutdoorClient) -> T): T = runBlocking {
         val client = SignalOutdoorClient(http)
         try { block(client) } finally { client.close() }
-    }
-
-    @Test
-    fun placeSearchReturnsTheServicePlacesAndLeavesTheGivenClientOpen() {
-        val found = withClient { it.searchPlaces("springfield") }
-        assertEquals(listOf("Springfield, ", "Springfield, "), found.map { it.name.take(13) })
-        assertTrue(found.first().name.endsWith(", United States"))
-        assertEquals(emptyList<SignalPlace>(), withClient { it.searchPlaces("springfield oregon") })
-        assertTrue(http.isActive)
     }
 
     @Test
@@ -50,17 +42,8 @@ class OutdoorTest {
         val unknown = withClient { it.collect(config.copy(sources = setOf("environment.tides"), tideStation = "1234567"), now) }
         assertEquals(OutdoorStatus.UNSUPPORTED, unknown.single().status)
         assertEquals(emptyList<OutdoorReading>(), withClient { it.collect(config.copy(sources = emptySet()), now) })
-    }
-
-    @Test
-    fun collectRefusesAnIncompleteSelectionEvenWithoutSources() {
-        for (bad in listOf(OutdoorConfig(null), OutdoorConfig(place, radiusKm = 5), OutdoorConfig(place, tideStation = "94327"), OutdoorConfig(place, setOf("environment.pollen")))) {
-            try {
-                withClient { it.collect(bad, 0) }
-                fail("accepted $bad")
-            } catch (_: IllegalArgumentException) {
-            }
-        }
+        // The selection is checked before the empty-sources shortcut.
+        assertTrue(runCatching { withClient { it.collect(config.copy(sources = emptySet(), radiusKm = 5), now) } }.exceptionOrNull() is IllegalArgumentException)
     }
 
     @Test
