@@ -35,15 +35,7 @@ class McpTest {
     private fun add(a: Any, b: Number) = buildJsonObject { if (a is Number) put("a", a) else put("a", a.toString()); put("b", b) }
     private fun failure(block: suspend () -> Unit) = assertThrows(McpException::class.java) { runBlocking { block() } }.code
 
-    // In memory until ProtectedOAuthStore joins the build with the saved state.
-    private val store = object : McpOAuthStore {
-        val auth = mutableMapOf<String, String>(); val pending = mutableMapOf<String, PendingMcpOAuth>()
-        override suspend fun readAuthState(connectionId: String) = auth[connectionId]
-        override suspend fun writeAuthState(connectionId: String, serialized: String?) { if (serialized == null) auth.remove(connectionId) else auth[connectionId] = serialized }
-        override suspend fun readPending(connectionId: String) = pending[connectionId]
-        override suspend fun writePending(connectionId: String, pending: PendingMcpOAuth?) { if (pending == null) this.pending.remove(connectionId) else this.pending[connectionId] = pending }
-        override suspend fun consumePending(connectionId: String, expectedState: String) = pending[connectionId]?.state == expectedState && pending.remove(connectionId) != null
-    }
+    private val store = ProtectedOAuthStore(RuntimeEnvironment.getApplication())
     private val oauth = McpOAuth(http, store)
     private val service = oauth.authorizationService(RuntimeEnvironment.getApplication())
 
@@ -97,7 +89,8 @@ class McpTest {
         assertNull(await { store.readPending("o") })
         val first = await { oauth.bearer("o", service) }
         // An expired token is renewed through the refresh grant.
-        store.auth["o"] = store.auth.getValue("o").replace(Regex("\"expires_at\":\\d+"), "\"expires_at\":0")
+        val expired = await { store.readAuthState("o") }!!.replace(Regex("\"expires_at\":\\d+"), "\"expires_at\":0")
+        await { store.writeAuthState("o", expired) }
         val token = await { oauth.bearer("o", service) }
         assertNotEquals(first, token)
         val signedIn = McpGateway(http, { token })
