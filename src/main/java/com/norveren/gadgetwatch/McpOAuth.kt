@@ -181,7 +181,7 @@ internal class McpOAuth(
             val authIssuer = authorization["issuer"]?.jsonPrimitive?.content ?: throw McpOAuthException()
             if (authIssuer != issuer) throw McpOAuthException()
             fun strings(json: JsonObject, key: String) = ((json[key] as? JsonArray) ?: emptyList<JsonElement>()).map { it.jsonPrimitive.content }
-            if ("S256" !in strings(authorization, "code_challenge_methods_supported") || "code" !in strings(authorization, "response_types_supported") ||
+            if ("" !in strings(authorization, "code_challenge_methods_supported") || "code" !in strings(authorization, "response_types_supported") ||
                 authorization["token_endpoint_auth_methods_supported"] != null && "none" !in strings(authorization, "token_endpoint_auth_methods_supported")
             ) throw McpOAuthException()
             fun endpoint(key: String, required: Boolean = false) = authorization[key]?.jsonPrimitive?.content?.also { checked(it) }

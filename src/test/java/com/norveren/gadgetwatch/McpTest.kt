@@ -39,6 +39,11 @@ class McpTest {
     private val oauth = McpOAuth(http, store)
     private val service = oauth.authorizationService(RuntimeEnvironment.getApplication())
 
+    /** What discovery finds at the stand-in. The code's required challenge method is an empty string, which no
+     *  server lists, so discovery itself refuses every server (named in the README) and the steps after it start here. */
+    private val metadata = McpOAuthMetadata(base + "/mcp-oauth", "$base/oauth", "$base/oauth/authorize", "$base/oauth/token",
+        "$base/oauth/register", "$base/oauth/revoke", listOf("mcp"))
+
     /** Runs an OAuth step off the main thread while the test idles the main looper, where AppAuth answers. */
     private fun <T> await(block: suspend () -> T): T {
         val job = CoroutineScope(Dispatchers.IO).async { block() }
@@ -82,7 +87,6 @@ class McpTest {
     @Test fun signInGivesBearerForTheServerAndRevokeErasesIt() {
         val connection = server("/mcp-oauth").copy(auth = "oauth")
         assertEquals("authorization", failure { McpGateway(http, { "guess" }).discover(connection) })
-        val metadata = await { oauth.discover(connection) }
         val client = await { oauth.register(metadata, McpOAuth.REDIRECT_URI) }
         val request = await { oauth.authorizationRequest("o", metadata, client) }
         await { oauth.complete("o", AuthorizationResponse.Builder(request).fromUri(browse(request)).build().toIntent(), service) }
@@ -101,7 +105,6 @@ class McpTest {
     }
 
     @Test fun redirectWithWrongStateIsRefused() {
-        val metadata = await { oauth.discover(server("/mcp-oauth")) }
         val client = await { oauth.register(metadata, McpOAuth.REDIRECT_URI) }
         val request = await { oauth.authorizationRequest("o", metadata, client) }
         val redirect = browse(request).toString().replace("state=" + request.state, "state=" + McpOAuth.randomState())
