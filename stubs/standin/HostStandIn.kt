@@ -27,13 +27,18 @@ object HostStandIn {
     /** The code the host prints at start; /v1/pair accepts only this one. */
     val code: String = (100_000 + SecureRandom().nextInt(900_000)).toString()
     private val profiles = mapOf("coder" to "Coder", "research" to "Research")
-    private val tokens = mutableSetOf<String>()
-    private val tasks = linkedMapOf<String, Task>()
-    private val keys = mutableMapOf<String, String>()
-    private val schedules = linkedMapOf<String, Schedule>()
-    private val events = mutableListOf<JsonObject>()
+    /** Token -> what that paired phone sees of the host: its tasks, schedules and events. */
+    private val accounts = mutableMapOf<String, Account>()
     /** Token -> the Web Push subscription the phone registered. */
     val push = mutableMapOf<String, JsonObject>()
+
+    private class Account {
+        val tasks = linkedMapOf<String, Task>()
+        val keys = mutableMapOf<String, String>()
+        val schedules = linkedMapOf<String, Schedule>()
+        val events = mutableListOf<JsonObject>()
+        var sequence = 0L
+    }
 
     private class Task(val id: String, val profileId: String, val prompt: String, val createdAt: Long) {
         var state = "working"; var result = ""; var error = ""; var updatedAt = createdAt; var sequence = 0L
@@ -46,18 +51,18 @@ object HostStandIn {
         val parts = call.path.removePrefix("/v1/").split('/').map { URLDecoder.decode(it, "UTF-8") }
         if (parts[0] == "pair") {
             if (call.json()["code"]?.jsonPrimitive?.content != code) return Answer.error(403, "Wrong pairing code.")
-            val token = UUID.randomUUID().toString().also { tokens += it }
+            val token = UUID.randomUUID().toString().also { accounts[it] = Account() }
             return Answer.json(200, buildJsonObject { put("token", token); put("deviceId", "device-${token.take(8)}") })
         }
         val token = call.bearer
-        if (token == null || token !in tokens) return Answer.error(401, "Pair this device again.")
-        return when (parts[0]) {
+        val account = accounts[token ?: ""] ?: return Answer.error(401, "Pair this device again.")
+        return with(account) { when (parts[0]) {
             "capabilities" -> Answer.json(200, buildJsonObject { put("version", 1); put("profiles", profileList()) })
             "profiles" -> Answer.json(200, buildJsonObject { put("profiles", profileList()) })
             "tasks" -> tasks(call, parts)
             "schedules" -> schedules(call, parts)
             "events" -> {
-                tasks.values.forEach(::advance)
+                tasks.values.forEach { advance(it) }
                 val after = call.query["after"]?.toLongOrNull() ?: 0L
                 val newer = events.filter { it["sequence"]!!.jsonPrimitive.content.toLong() > after }.take(1_000)
                 Answer.json(200, buildJsonObject {
@@ -66,23 +71,21 @@ object HostStandIn {
                 })
             }
             "push" -> if (call.method == "DELETE") { push.remove(token); Answer.json(200, buildJsonObject { put("registered", false) }) }
-                else { push[token] = call.json(); Answer.json(200, buildJsonObject { put("registered", true) }) }
+                else { push[token!!] = call.json(); Answer.json(200, buildJsonObject { put("registered", true) }) }
             else -> Answer.error(404, "Unknown host route.")
-        }
+        } }
     }
 
     private fun profileList() = buildJsonArray { profiles.forEach { (id, name) -> add(buildJsonObject { put("id", id); put("name", name) }) } }
 
-    private var sequence = 0L
-
-    private fun change(task: Task, state: String) {
+    private fun Account.change(task: Task, state: String) {
         task.state = state; task.updatedAt = System.currentTimeMillis(); task.sequence = ++sequence
         events += buildJsonObject { put("sequence", sequence); put("taskId", task.id); put("state", state) }
     }
 
     // The host works between the app's calls: a working task has finished by the next read, unless its question asks
     // for an approval that was not yet given.
-    private fun advance(task: Task) {
+    private fun Account.advance(task: Task) {
         if (task.state != "working") return
         if ("approv" in task.prompt.lowercase() && !task.approved) {
             task.approval = UUID.randomUUID().toString()
@@ -102,7 +105,7 @@ object HostStandIn {
 
     private fun reply(task: Task) = Answer.json(200, buildJsonObject { put("task", json(task)) })
 
-    private fun submit(profileId: String, prompt: String, key: String): Task {
+    private fun Account.submit(profileId: String, prompt: String, key: String): Task {
         keys[key]?.let { id -> return tasks.getValue(id) }
         val task = Task(UUID.randomUUID().toString(), profileId, prompt, System.currentTimeMillis())
         tasks[task.id] = task
@@ -111,9 +114,9 @@ object HostStandIn {
         return task
     }
 
-    private fun tasks(call: Call, parts: List<String>): Answer {
+    private fun Account.tasks(call: Call, parts: List<String>): Answer {
         if (parts.size == 1 && call.method == "GET") {
-            tasks.values.forEach(::advance)
+            tasks.values.forEach { advance(it) }
             return Answer.json(200, buildJsonObject { put("tasks", buildJsonArray { tasks.values.forEach { add(json(it)) } }) })
         }
         if (parts.size == 1) {
@@ -147,7 +150,7 @@ object HostStandIn {
         put("id", schedule.id); put("paused", schedule.paused); put("runs", schedule.runs)
     }
 
-    private fun schedules(call: Call, parts: List<String>): Answer {
+    private fun Account.schedules(call: Call, parts: List<String>): Answer {
         if (parts.size == 1 && call.method == "GET")
             return Answer.json(200, buildJsonObject { put("schedules", buildJsonArray { schedules.values.forEach { add(schedule(it)) } }) })
         if (parts.size == 1) {
