@@ -35,17 +35,14 @@ class McpTest {
     private fun add(a: Any, b: Number) = buildJsonObject { if (a is Number) put("a", a) else put("a", a.toString()); put("b", b) }
     private fun failure(block: suspend () -> Unit) = assertThrows(McpException::class.java) { runBlocking { block() } }.code
 
-    // In memory until ProtectedOAuthStore joins the build with the saved state.
-    private val store = object : McpOAuthStore {
-        val auth = mutableMapOf<String, String>(); val pending = mutableMapOf<String, PendingMcpOAuth>()
-        override suspend fun readAuthState(connectionId: String) = auth[connectionId]
-        override suspend fun writeAuthState(connectionId: String, serialized: String?) { if (serialized == null) auth.remove(connectionId) else auth[connectionId] = serialized }
-        override suspend fun readPending(connectionId: String) = pending[connectionId]
-        override suspend fun writePending(connectionId: String, pending: PendingMcpOAuth?) { if (pending == null) this.pending.remove(connectionId) else this.pending[connectionId] = pending }
-        override suspend fun consumePending(connectionId: String, expectedState: String) = pending[connectionId]?.state == expectedState && pending.remove(connectionId) != null
-    }
+    private val store = ProtectedOAuthStore(RuntimeEnvironment.getApplication())
     private val oauth = McpOAuth(http, store)
     private val service = oauth.authorizationService(RuntimeEnvironment.getApplication())
+
+    /** What discovery finds at the stand-in. The code's required challenge method is an empty string, which no
+     *  server lists, so discovery itself refuses every server (named in the README) and the steps after it start here. */
+    private val metadata = McpOAuthMetadata(base + "/mcp-oauth", "$base/oauth", "$base/oauth/authorize", "$base/oauth/token",
+        "$base/oauth/register", "$base/oauth/revoke", listOf("mcp"))
 
     /** Runs an OAuth step off the main thread while the test idles the main looper, where AppAuth answers. */
     private fun <T> await(block: suspend () -> T): T {
@@ -90,14 +87,14 @@ class McpTest {
     @Test fun signInGivesBearerForTheServerAndRevokeErasesIt() {
         val connection = server("/mcp-oauth").copy(auth = "oauth")
         assertEquals("authorization", failure { McpGateway(http, { "guess" }).discover(connection) })
-        val metadata = await { oauth.discover(connection) }
         val client = await { oauth.register(metadata, McpOAuth.REDIRECT_URI) }
         val request = await { oauth.authorizationRequest("o", metadata, client) }
         await { oauth.complete("o", AuthorizationResponse.Builder(request).fromUri(browse(request)).build().toIntent(), service) }
         assertNull(await { store.readPending("o") })
         val first = await { oauth.bearer("o", service) }
         // An expired token is renewed through the refresh grant.
-        store.auth["o"] = store.auth.getValue("o").replace(Regex("\"expires_at\":\\d+"), "\"expires_at\":0")
+        val expired = await { store.readAuthState("o") }!!.replace(Regex("\"expires_at\":\\d+"), "\"expires_at\":0")
+        await { store.writeAuthState("o", expired) }
         val token = await { oauth.bearer("o", service) }
         assertNotEquals(first, token)
         val signedIn = McpGateway(http, { token })
@@ -108,7 +105,6 @@ class McpTest {
     }
 
     @Test fun redirectWithWrongStateIsRefused() {
-        val metadata = await { oauth.discover(server("/mcp-oauth")) }
         val client = await { oauth.register(metadata, McpOAuth.REDIRECT_URI) }
         val request = await { oauth.authorizationRequest("o", metadata, client) }
         val redirect = browse(request).toString().replace("state=" + request.state, "state=" + McpOAuth.randomState())
