@@ -1,6 +1,8 @@
 package com.norveren.gadgetwatch
 
+import com.norveren.localmodels.LocalModels
 import com.norveren.publicdata.OutdoorConfig
+import com.norveren.publicdata.OutdoorReading
 import com.norveren.publicdata.SignalOutdoorClient
 import com.norveren.publicdata.SignalPlace
 import com.norveren.publicdata.collect
@@ -13,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import standin.StandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,6 +43,33 @@ class OutsideBriefTest {
         }
         assertTrue(http.isActive)
         http.close()
+    }
+
+    @Test
+    fun readingsGoIntoALocalAnswerAndReachTheCaller() {
+        StandIn.start()
+        System.setProperty("standin.aicore", "available")
+        val selection = OutdoorConfig(place, setOf("environment.current", "environment.tides"), "9432780")
+        val base = Config(provider = "local-nano", model = "android-system", tools = ToolConfig(enabled = true, webSearch = false, outsideEnabled = true, outside = selection))
+        val config = base.copy(tools = base.tools.copy(outsideConsent = OutsideBrief.binding(base)))
+        val secrets = object : Secrets {
+            override suspend fun get(provider: String): String? = null
+            override suspend fun put(provider: String, key: String) = Unit
+        }
+        val providers = Providers(HttpClient(OkHttp), secrets, localAnswer = LocalModels.get(RuntimeEnvironment.getApplication())::answer)
+        var recorded = emptyList<OutdoorReading>()
+        try {
+            val reply = runBlocking { providers.answer(config, listOf("user" to "Tide today?"), onOutside = { recorded = it }) }
+            assertEquals(listOf("environment.current", "environment.tides"), recorded.map { it.sourceKey })
+            assertEquals(recorded, reply.outsideReadings)
+            assertTrue(reply.toolsUsed.toString(), "Outside brief" in reply.toolsUsed)
+            assertEquals(listOf("Open-Meteo", "NOAA CO-OPS"), reply.sources.map { it.title })
+            // The on-phone model read the Outside brief context along with the question.
+            val words = Regex("read (\\d+) words").find(reply.text)!!.groupValues[1].toInt()
+            assertTrue(reply.text, words > 100)
+        } finally {
+            System.clearProperty("standin.aicore")
+        }
     }
 
     @Test
