@@ -63,6 +63,16 @@ class ProvidersTest {
         assertTrue(reply.toolsUsed.contains("read_note"))
     }
 
+    @Test fun refusedBeforeAnythingIsSent() {
+        fun refused(config: Config, secrets: Secrets, messages: List<Pair<String, String>>) =
+            assertThrows(ProviderFailure::class.java) { runBlocking { Providers(HttpClient(OkHttp), secrets).answer(config, messages) } }.message
+        val mistral = Config("mistral", "mistral-small-2603")
+        assertEquals("Conversation is invalid.", refused(mistral, saved, listOf("tool" to "Hi")))
+        assertEquals("Add a key for the selected provider in Settings.", refused(mistral, SavedSecrets(Config("openai"), "k"), listOf("user" to "Hi")))
+        val ollamaSearch = mistral.copy(tools = search.copy(searchService = "ollama"))
+        assertEquals("Add a saved key for the search service selected in Tools.", refused(ollamaSearch, SavedSecrets(ollamaSearch, "k"), listOf("user" to "Hi")))
+    }
+
     @Test fun wrongKeyAndErrorBodies() {
         val config = Config("kimi", "kimi-k2.6")
         val failure = assertThrows(ProviderFailure::class.java) { ask(config, "Hello?", SavedSecrets(config, "wrong")) }
