@@ -1391,13 +1391,8 @@ class Station(
                 }
                 "agent-tasks" -> {
                     agents.refreshTasks().join()
-                    val tasks = saved.agents.tasks.sortedByDescending { it.updatedAt }.take(20)
                     val index = numberOf(data, 10_032u)?.takeIf { it in 0L until 20L }?.toInt() ?: return ReceiveResult.Nack
-                    // The same paging rule applies to tasks: the newest 20 are listed, and index 0 is
-                    // allowed when there are none.
-                    if (tasks.isNotEmpty() && index > tasks.lastIndex || tasks.isEmpty() && index != 0) return ReceiveResult.Nack
-                    val task = tasks.getOrNull(index)
-                    send(watch, packet(10_001u to id, 10_009u to "agent-task", 10_032u to index, 10_033u to tasks.size, 10_034u to (task?.id ?: ""), 10_036u to (task?.state ?: "empty"), 10_004u to Providers.truncateUtf8(task?.prompt ?: "No tasks yet. Choose a background profile to send one.", 300)))
+                    if (!sendTaskPage(watch, id, index)) return ReceiveResult.Nack
                 }
                 "agent-approval" -> {
                     val approval = state.value.toolApproval
@@ -1482,6 +1477,17 @@ class Station(
             return ReceiveResult.Nack
         }
         return ReceiveResult.Ack
+    }
+
+    // Sends one page of the newest tasks; false when the index is past them.
+    internal fun sendTaskPage(watch: String, id: Int, index: Int): Boolean {
+        val tasks = saved.agents.tasks.sortedByDescending { it.updatedAt }.take(20)
+        // The same paging rule applies to tasks: the newest 20 are listed, and index 0 is
+        // allowed when there are none.
+        if (tasks.isNotEmpty() && index > tasks.lastIndex || tasks.isEmpty() && index != 0) return false
+        val task = tasks.getOrNull(index)
+        send(watch, packet(10_001u to id, 10_009u to "agent-task", 10_032u to index, 10_033u to tasks.size, 10_034u to (task?.id ?: ""), 10_036u to (task?.state ?: "empty"), 10_004u to Providers.truncateUtf8(task?.prompt ?: "No tasks yet. Choose a background profile to send one.", 300)))
+        return true
     }
 
     fun close() {
