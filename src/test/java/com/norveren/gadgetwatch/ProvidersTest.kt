@@ -1,5 +1,7 @@
 package com.norveren.gadgetwatch
 
+import android.os.Looper
+import io.beldavex.pebblekit2.common.model.PebbleDictionaryItem
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
 import kotlinx.coroutines.runBlocking
@@ -13,6 +15,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import standin.StandIn
 import standin.searchResults
 
@@ -81,5 +84,36 @@ class ProvidersTest {
         assertTrue(mapped(429, """{"error":{"code":"insufficient_quota"}}""").startsWith("Provider credit or quota is exhausted."))
         assertTrue(mapped(400, """{"error":{"code":"context_length_exceeded"}}""").startsWith("The conversation exceeds this model's context limit."))
         assertTrue(mapped(429, """{"error":{"code":"rate_limit_exceeded"}}""").startsWith("Provider limit reached."))
+    }
+
+    @Test fun savedSetupCheckRespondsOrFailsWithTheAuthMessage() {
+        fun check(key: String): ProviderCheckState {
+            val store = object : SavedStore {
+                var value: Saved? = Saved(keys = mapOf("openai" to key))
+                override suspend fun load() = value
+                override suspend fun save(saved: Saved) { value = saved }
+            }
+            val link = object : WatchTransport {
+                override fun start() = Unit
+                override fun apps() = emptyList<String>()
+                override suspend fun select(host: String?) = Unit
+                override suspend fun open(watch: String) = Unit
+                override suspend fun send(watch: String, data: Map<UInt, PebbleDictionaryItem>) = true
+                override fun close() = Unit
+            }
+            val station = Station(store, { _, _ -> link }, HttpClient(OkHttp)).also { it.start() }
+            repeat(500) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (station.state.value.configured && station.state.value.providerCheck.phase == ProviderCheckPhase.NOT_CHECKED) station.checkSavedSetup()
+                val check = station.state.value.providerCheck
+                if (check.phase == ProviderCheckPhase.RESPONDED || check.phase == ProviderCheckPhase.FAILED) return check
+                Thread.sleep(10)
+            }
+            error("the check did not end")
+        }
+        assertEquals(ProviderCheckPhase.RESPONDED, check(StandIn.keys.getValue("openai")).phase)
+        val failed = check("wrong")
+        assertEquals(ProviderCheckPhase.FAILED, failed.phase)
+        assertTrue(failed.message, failed.message.startsWith("Provider authentication failed."))
     }
 }
