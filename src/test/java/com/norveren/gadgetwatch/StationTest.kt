@@ -87,6 +87,18 @@ class StationTest {
         assertEquals(ReceiveResult.Nack, station.message(watch, *oversized))
     }
 
+    @Test fun watchClearStartsOneNewThreadAndARetransmissionIsStillCleared() {
+        val station = connected()
+        val thread = store.value!!.thread
+        val clear = arrayOf(10000u to Text("clear"), 10001u to Int32(3))
+        assertEquals(ReceiveResult.Ack, station.message(watch, *clear))
+        val next = store.value!!.thread
+        assertNotEquals(thread, next)
+        assertEquals(ReceiveResult.Ack, station.message(watch, *clear))
+        settle { sent.count { it.second[10009u] == Text("cleared") } == 2 }
+        assertEquals(next, store.value!!.thread)
+    }
+
     @Test fun phoneQuestionIsSavedAndCancelLeavesItCancelled() {
         val station = connected()
         station.ask("Is it windy in Oslo?")
