@@ -313,8 +313,7 @@ class Station(
             mutable.update { it.copy(providerCheck = ProviderCheckState(message = unavailable)) }
             return@launch
         }
-        // Tools are turned off for the check, which is why the success message can say no Gadget
-        // tools were used.
+        // Tools are turned off for the check, so no Gadget tools are used.
         val config = AgentPolicy.config(saved).let { it.copy(tools = it.tools.copy(enabled = false)) }
         val tested = saved.keys[config.provider]
         val label =
