@@ -59,20 +59,20 @@ class SpeechTest {
     }
 
     @Test fun androidSpeechSpeaksAndReportsAMutedStream() {
-        val speech = AndroidSpeech(context)
-        speech.manager.setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0)
-        speech.play("Hello **there**.", "t1", Config())
-        until { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        val station = (context as GadgetApplication).station
+        val media = context.getSystemService(AudioManager::class.java)!!
+        until { station.state.value.loaded }
         val engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         engine.onInitListener.onInit(TextToSpeech.SUCCESS)
-        until { speech.state.value.status == "Finished reading." }
-        assertEquals("Hello there.", engine.lastSpokenText)
+        media.setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0)
+        station.testVoice(provider = "android")
+        until { station.speech.state.value.status == "Finished reading." }
+        assertEquals(SpokenText.TEST, engine.lastSpokenText)
 
-        speech.manager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0)
-        speech.play("Hello again.", "t2", Config())
-        until { speech.state.value.active == null }
-        assertEquals(SpeechPolicy.volumeHint(0, 15, false), speech.state.value.status)
-        assertEquals(listOf("Hello there."), engine.spokenTextList)
+        media.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0)
+        station.testVoice(provider = "android")
+        until { station.speech.state.value.status == SpeechPolicy.volumeHint(0, 15, false) }
+        assertEquals(listOf(SpokenText.TEST), engine.spokenTextList)
     }
 
     @Test fun watchAudioIs8kHzSamplesSentIn512BytePacketsEachAfterTheAck() {
@@ -112,5 +112,16 @@ class SpeechTest {
         assertTrue(chunks.all { sizes -> sizes.dropLast(1).all { it == 512 } && sizes.last() <= 512 })
         // 43 characters of 40 ms each at 8 kHz, less the silent first sample.
         assertEquals(SpokenText.TEST.length * 320 - 1, sections.sum())
+    }
+
+    @Test fun listeningSettingsRefuseAVoiceTheServiceLacks() {
+        val station = (context as GadgetApplication).station
+        until { station.state.value.loaded }
+        var saved = 0
+        station.saveListening("", 1f, false, "openai", "no-such-voice", "", { saved++ })
+        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        assertEquals(0 to "android", saved to station.state.value.config.speechProvider)
+        station.saveListening("", 1f, false, "openai", "cedar", "", { saved++ })
+        until { saved == 1 && station.state.value.config.speechProvider == "openai" }
     }
 }
