@@ -60,7 +60,7 @@ class BackgroundTest {
     private val notifications = app.getSystemService(NotificationManager::class.java)!!
 
     private fun waitFor(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + 20_000
         while (!check()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             check(System.currentTimeMillis() < end) { "timed out" }
@@ -79,7 +79,11 @@ class BackgroundTest {
     @OptIn(ExperimentalCoroutinesApi::class)
     private fun <T> io(block: suspend () -> T): T = CoroutineScope(Dispatchers.IO).async { block() }.also { waitFor { it.isCompleted } }.getCompleted()
 
-    @After fun removeEntries() { Security.removeProvider("PushKeyStoreEntries") }
+    @After fun tearDown() {
+        // The connector unbinds from the push service 5 s after binding, on a timer; let that land in this test.
+        waitFor { shadowOf(app).unboundServiceConnections.size >= shadowOf(app).boundServiceConnections.size }
+        Security.removeProvider("PushKeyStoreEntries")
+    }
 
     @Before fun setUp() {
         // WorkManager keeps its instance, bound to an earlier test's app, in a static; this test's app makes its own.
