@@ -64,6 +64,6 @@ object PebbleStandIn {
     }
 
     fun reset() {
-        apps.clear(); connected.value = emptyList(); sent.clear(); running = null; watchapp = {}
+        apps.clear(); connected.value = emptyList(); sent.clear(); running = null; watchapp = {}; listeners.clear()
     }
 }
