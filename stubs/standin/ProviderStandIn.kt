@@ -160,9 +160,10 @@ private fun chat(body: JsonObject, service: String): JsonElement {
     }
 }
 
-/** Runware sends a task list; the answer is one textInference result for that task. */
+/** Runware sends a task list; the answer is one result for that task (text, or speech for audioInference). */
 private fun runware(body: JsonObject): JsonElement {
     val task = body["tasks"]!!.jsonArray.first().jsonObject
+    if (task.str("taskType") == "audioInference") return buildJsonObject { putJsonArray("data") { add(runwareSpeech(task)) } }
     val question = task.list("messages").lastOrNull { it.str("role") == "user" }?.str("content").orEmpty()
     return buildJsonObject {
         putJsonArray("data") { add(buildJsonObject {

@@ -32,7 +32,7 @@ class SpeechTest {
 
     @Test fun hostedVoicesGiveWaveAudioAndABadKeyGivesTheSpeechMessage() = runBlocking {
         StandIn.start()
-        for (service in SpeechCatalog.all.filter { it.id in setOf("elevenlabs", "openai", "mistral") }) {
+        for (service in SpeechCatalog.all.filter { it.id in setOf("elevenlabs", "openai", "mistral", "runware") }) {
             val config = Config(speechProvider = service.id, hostedVoice = service.voices.first().id)
             StandIn.keys[service.id] = "key-${service.id}"
             keys[service.id] = "key-${service.id}"
