@@ -49,7 +49,7 @@ internal object BackgroundDelivery {
     )
 
     fun setup(app: GadgetApplication) {
-        val manager = app.getSystemService(NotificationManager::class.java)!!
+        val manager = app.getSystemService(NotificationManager::class.java)
         // Creating a channel whose id already exists keeps the user's settings for it, so running
         // setup on every start does not reset them.
         channels.forEach { (state, label) ->
@@ -80,7 +80,7 @@ internal object BackgroundDelivery {
         (Build.VERSION.SDK_INT < 33 ||
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED) &&
-            context.getSystemService(NotificationManager::class.java)!!.areNotificationsEnabled()
+            context.getSystemService(NotificationManager::class.java).areNotificationsEnabled()
 
     fun schedule(context: Context, enabled: Boolean) {
         val work = WorkManager.getInstance(context)
@@ -174,7 +174,7 @@ internal object BackgroundDelivery {
     }
 
     fun clear(context: Context) {
-        val manager = context.getSystemService(NotificationManager::class.java)!!
+        val manager = context.getSystemService(NotificationManager::class.java)
         // Only notifications tagged with the agent: prefix that show uses are cancelled.
         manager.activeNotifications
             .filter { it.tag?.startsWith("agent:") == true }
@@ -211,7 +211,7 @@ internal object BackgroundDelivery {
             .build()
         // The tag together with the fixed id 1 makes a newer state of the same task replace its
         // earlier notification.
-        context.getSystemService(NotificationManager::class.java)!!.notify(
+        context.getSystemService(NotificationManager::class.java).notify(
             "agent:${claimKey(task)}",
             1,
             notification,

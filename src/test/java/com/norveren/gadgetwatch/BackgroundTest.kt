@@ -17,19 +17,7 @@ import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
 import android.os.Looper
 import androidx.work.impl.WorkManagerImpl
 import com.google.crypto.tink.apps.fixed_webpush.WebPushHybridEncrypt
-import java.io.InputStream
-import java.io.OutputStream
-import java.security.Key
-import java.security.KeyStore
-import java.security.KeyStoreSpi
-import java.security.Provider
-import java.security.Security
-import java.security.cert.Certificate
 import java.time.Duration
-import java.util.Collections
-import java.util.Date
-import java.util.Enumeration
-import javax.crypto.SecretKey
 import java.util.Base64
 import java.time.LocalTime
 import kotlinx.coroutines.CoroutineScope
@@ -82,14 +70,12 @@ class BackgroundTest {
     @After fun tearDown() {
         // The connector unbinds from the push service 5 s after binding, on a timer; let that land in this test.
         waitFor { shadowOf(app).unboundServiceConnections.size >= shadowOf(app).boundServiceConnections.size }
-        Security.removeProvider("PushKeyStoreEntries")
     }
 
     @Before fun setUp() {
         // WorkManager keeps its instance, bound to an earlier test's app, in a static; this test's app makes its own.
         for (field in listOf("sDefaultInstance", "sDelegatedInstance"))
             WorkManagerImpl::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        Security.insertProviderAt(KeyStoreEntries(), 1)
         StandIn.start()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val application = ApplicationInfo().apply { packageName = distributor; enabled = true }
@@ -152,37 +138,5 @@ class BackgroundTest {
         job { agents.setBackgroundNotificationPolicy(emptySet(), (now + 1439) % 1440, (now + 60) % 1440) }
         io { agents.reconcileBackground(false) }
         assertTrue(posted().isEmpty())
-    }
-}
-
-/**
- * The push connector reads its key with KeyStore.getEntry(alias, null), which the test host's Keystore stand-in
- * (hosting/AndroidKeyStoreStandIn) refuses without a password. This store, put first for KeyStore "AndroidKeyStore"
- * during the test, answers from the same keys (which that stand-in's KeyGenerator makes).
- */
-class KeyStoreEntries : Provider("PushKeyStoreEntries", "1", "getEntry for the Keystore stand-in") {
-    init { put("KeyStore.AndroidKeyStore", Store::class.java.name) }
-
-    class Store : KeyStoreSpi() {
-        @Suppress("UNCHECKED_CAST")
-        private val keys = Security.getProvider("AndroidKeyStore").javaClass.getDeclaredField("Companion").get(null)
-            .let { it.javaClass.getMethod("getKeys").invoke(it) } as MutableMap<String, SecretKey>
-        override fun engineGetEntry(alias: String, protection: KeyStore.ProtectionParameter?) = keys[alias]?.let { KeyStore.SecretKeyEntry(it) }
-        override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
-        override fun engineContainsAlias(alias: String) = alias in keys
-        override fun engineIsKeyEntry(alias: String) = alias in keys
-        override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
-        override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys)
-        override fun engineSize() = keys.size
-        override fun engineLoad(stream: InputStream?, password: CharArray?) {}
-        override fun engineStore(stream: OutputStream?, password: CharArray?) {}
-        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) { keys[alias] = key as SecretKey }
-        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) = throw UnsupportedOperationException()
-        override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
-        override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
-        override fun engineGetCertificate(alias: String): Certificate? = null
-        override fun engineGetCreationDate(alias: String): Date? = null
-        override fun engineIsCertificateEntry(alias: String) = false
-        override fun engineGetCertificateAlias(cert: Certificate): String? = null
     }
 }
