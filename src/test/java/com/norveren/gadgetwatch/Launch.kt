@@ -35,6 +35,7 @@ class Launch {
 
     // Lets the station's start, the frames and any answers arrive.
     private fun settle() = repeat(40) {
+        visible().forEach { it.view.requestLayout() }
         ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
         Thread.sleep(25)
     }
