@@ -16,6 +16,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import java.io.FileInputStream
+import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.InetAddress
@@ -64,6 +65,9 @@ object StandIn {
 
     /** Service name -> the key this run configured; services refuse any other. */
     val keys: MutableMap<String, String> = ConcurrentHashMap()
+
+    /** Paths whose answer could not be written whole because the client hung up. */
+    val hungUp: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     val port: Int get() = checkNotNull(server) { "StandIn.start() first" }.address.port
     val base: String get() = "https://127.0.0.1:$port"
@@ -125,6 +129,8 @@ object StandIn {
                 exchange.requestBody.readBytes(),
             )
             route.handler(exchange, call)
+        } catch (failure: IOException) {
+            hungUp += exchange.requestURI.rawPath
         } catch (failure: Exception) {
             runCatching { reply(exchange, Answer.error(500, failure.toString())) }
         } finally {

@@ -25,22 +25,24 @@ internal class DownloadSkillAction(
         val builder = HttpRequestBuilder()
         builder.url(fileUrl)
         builder.method = HttpMethod.Get
-        val response = HttpStatement(builder, client).execute()
-        // Only an exact 200 passes; any other status, including other 2xx codes, raises a failure.
-        if (response.status.value != 200) throw ProviderFailure("Skill download failed. Use its final HTTPS file URL.")
-        val channel = response.bodyAsChannel()
-        val buffer = ByteArray(8192)
-        while (true) {
-            val read = channel.readAvailable(buffer, 0, buffer.size)
-            // A negative count means the channel is closed and the body is complete.
-            if (read < 0) break
-            // The check runs before writing, so a body of exactly 5,242,880 bytes is accepted and
-            // one byte more is refused.
-            if (output.size() + read > 5 * 1024 * 1024) {
-                channel.cancel()
-                throw ProviderFailure("Skill download exceeds 5 MiB.")
+        // The block form streams the body, so the loop below stops reading at the cap.
+        HttpStatement(builder, client).execute { response ->
+            // Only an exact 200 passes; any other status, including other 2xx codes, raises a failure.
+            if (response.status.value != 200) throw ProviderFailure("Skill download failed. Use its final HTTPS file URL.")
+            val channel = response.bodyAsChannel()
+            val buffer = ByteArray(8192)
+            while (true) {
+                val read = channel.readAvailable(buffer, 0, buffer.size)
+                // A negative count means the channel is closed and the body is complete.
+                if (read < 0) break
+                // The check runs before writing, so a body of exactly 5,242,880 bytes is accepted and
+                // one byte more is refused.
+                if (output.size() + read > 5 * 1024 * 1024) {
+                    channel.cancel()
+                    throw ProviderFailure("Skill download exceeds 5 MiB.")
+                }
+                output.write(buffer, 0, read)
             }
-            output.write(buffer, 0, read)
         }
         return controller.previewSkill(output.toByteArray(), fileUrl)
     }

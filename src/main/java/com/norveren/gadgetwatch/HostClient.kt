@@ -57,27 +57,29 @@ internal class HostClient(http: HttpClient, private val allowTestHttp: Boolean =
             // catch, so a timeout or a specific status message is not masked as a connection
             // failure.
             try {
-                val response = client.prepareRequest {
+                // The block form streams the body, so the loop below stops reading at the cap.
+                client.prepareRequest {
                     // GET without a body and POST with one, unless verb overrides.
                     url("${validate(host.url)}$path"); method = verb ?: if (body == null) HttpMethod.Get else HttpMethod.Post
                     accept(ContentType.Application.Json); if (!token.isNullOrBlank()) header(HttpHeaders.Authorization, "Bearer $token")
                     if (body != null) { contentType(ContentType.Application.Json); setBody(body.toString()) }
-                }.execute()
-                val status = response.status.value
-                if (status !in 200..299) {
-                    response.bodyAsChannel().cancel(); throw ProviderFailure(
-                        when (status) { 401, 403 -> "Host authorization expired or was revoked. Pair again."; 409 -> "This task changed. Refresh before trying again."
-                            in 300..399 -> "Host redirects are disabled. Save its final HTTPS address."; else -> "Host request failed ($status). Check the host and refresh." })
+                }.execute { response ->
+                    val status = response.status.value
+                    if (status !in 200..299) {
+                        response.bodyAsChannel().cancel(); throw ProviderFailure(
+                            when (status) { 401, 403 -> "Host authorization expired or was revoked. Pair again."; 409 -> "This task changed. Refresh before trying again."
+                                in 300..399 -> "Host redirects are disabled. Save its final HTTPS address."; else -> "Host request failed ($status). Check the host and refresh." })
+                    }
+                    val channel = response.bodyAsChannel(); val output = ByteArrayOutputStream(); val buffer = ByteArray(8192)
+                    while (true) {
+                        val read = channel.readAvailable(buffer, 0, buffer.size); if (read < 0) break
+                        // Checked before writing: with 524,000 bytes buffered, a full 8,192-byte read
+                        // would exceed 524,288 and abort.
+                        if (output.size() + read > 524_288) { channel.cancel(); throw ProviderFailure("Host response exceeded 512 KiB.") }
+                        output.write(buffer, 0, read)
+                    }
+                    json.parseToJsonElement(output.toString(Charsets.UTF_8.name())).jsonObject
                 }
-                val channel = response.bodyAsChannel(); val output = ByteArrayOutputStream(); val buffer = ByteArray(8192)
-                while (true) {
-                    val read = channel.readAvailable(buffer, 0, buffer.size); if (read < 0) break
-                    // Checked before writing: with 524,000 bytes buffered, a full 8,192-byte read
-                    // would exceed 524,288 and abort.
-                    if (output.size() + read > 524_288) { channel.cancel(); throw ProviderFailure("Host response exceeded 512 KiB.") }
-                    output.write(buffer, 0, read)
-                }
-                json.parseToJsonElement(output.toString(Charsets.UTF_8.name())).jsonObject
             } catch (error: CancellationException) { throw error } catch (error: ProviderFailure) { throw error }
             catch (_: Exception) { throw ProviderFailure("Could not reach the host. Its tasks may still be running. Refresh to reconnect.") }
         }

@@ -126,7 +126,7 @@ class Station(private val app: Application) {
                         app,
                         provider,
                         key,
-                        next.keys.plus(provider to key.trim())[provider]
+                        key.trim().ifBlank { next.keys[provider] }
                     )
                 }.exceptionOrNull()
             } else null

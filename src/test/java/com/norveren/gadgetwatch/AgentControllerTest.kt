@@ -104,8 +104,17 @@ class AgentControllerTest {
             val failure = runCatching { runBlocking { agents.previewSkill(bytes, "pasted") } }.exceptionOrNull()
             assertTrue(failure is SkillImportException)
         }
-        val download = runCatching { runBlocking { agents.downloadSkill("${StandIn.base}/files/notes-6000000b/SKILL.md") } }
+        val large = "/files/notes-134217728b/SKILL.md"
+        val download = runCatching { runBlocking { agents.downloadSkill("${StandIn.base}$large") } }
         assertEquals("Skill download exceeds 5 MiB.", download.exceptionOrNull()?.message)
+        // Reading stops at the cap, so the file host sees the app hang up long before the 128 MiB end.
+        waitFor { large in StandIn.hungUp }
+    }
+
+    @Test fun anInstructionsOnlyImportDropsTheFiles() {
+        val bundle = SkillBundle("notes", "notes", "Notes.", "Follow the notes.", files = mapOf("scripts/run.sh" to "echo"))
+        runBlocking { agents.installSkills(listOf(bundle), instructionsOnly = true).join() }
+        assertEquals(listOf(bundle.copy(files = emptyMap())), saved.value.agents.skills)
     }
 
     @Test fun deletingAProfileRemovesItsGrants() {

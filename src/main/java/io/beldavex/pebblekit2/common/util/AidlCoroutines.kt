@@ -36,11 +36,11 @@ suspend fun UniversalRequestResponse.request(bundle: Bundle?): Bundle? {
         return null
     }
     try {
-        request(bundle, callback)
-    } catch (e: DeadObjectException) {
-        superResult.complete(null)
-    }
-    try {
+        try {
+            request(bundle, callback)
+        } catch (e: DeadObjectException) {
+            superResult.complete(null)
+        }
         return superResult.await()
     } finally {
         try {

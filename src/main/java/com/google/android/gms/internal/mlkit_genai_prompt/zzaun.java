@@ -114,7 +114,7 @@ public abstract class zzaun implements AutoCloseable {
 
   /**
    * Reuses the session once it has been built. Otherwise a session is built from the model handle
-   * on the engine executor.
+   * on the engine executor, unless a call that started alongside has built it first.
    */
   protected final ListenableFuture zzo() {
     zzdp session = this.zze;
@@ -123,8 +123,12 @@ public abstract class zzaun implements AutoCloseable {
     }
     ListenableFuture modelFuture = zzb();
     return zzot.zzg(modelFuture, modelHandle -> {
-      zze = zzd(zza, (zzdq) modelHandle);
-      return zze;
+      synchronized (this) {
+        if (zze == null) {
+          zze = zzd(zza, (zzdq) modelHandle);
+        }
+        return zze;
+      }
     }, this.zza.zze());
   }
 
