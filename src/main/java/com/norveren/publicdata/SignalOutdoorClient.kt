@@ -3,9 +3,9 @@ package com.norveren.publicdata
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.request.HttpRequestBuilder
-import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.request.parameter
+import io.ktor.client.request.prepareGet
 import io.ktor.http.HttpHeaders
 import java.time.Instant
 import java.time.LocalDateTime
@@ -39,12 +39,12 @@ class SignalOutdoorClient(http: HttpClient) {
 
     suspend fun searchPlaces(query: String): List<SignalPlace> {
         val payload = requireNotNull(
-            client.get("https://geocoding-api.open-meteo.com/v1/search") {
+            client.prepareGet("https://geocoding-api.open-meteo.com/v1/search") {
                 parameter("name", query)
                 parameter("count", 10)
                 parameter("language", "en")
                 parameter("format", "json")
-            }.outdoorResponse(allowNotFound = false).payload,
+            }.execute { it.outdoorResponse(allowNotFound = false) }.payload,
         )
         return (payload["results"] as? JsonArray).orEmpty().map { result ->
             val place = result.jsonObject
@@ -94,10 +94,10 @@ class SignalOutdoorClient(http: HttpClient) {
 
     suspend fun alerts(config: OutdoorConfig, now: Long): List<OutdoorReading> {
         val place = requireNotNull(config.place)
-        val payload = client.get("https://api.weather.gov/alerts/active") {
+        val payload = client.prepareGet("https://api.weather.gov/alerts/active") {
             parameter("point", String.format(Locale.ROOT, "%.4f,%.4f", place.latitude, place.longitude))
             identify("application/geo+json")
-        }.outdoorResponse(allowNotFound = true).payload
+        }.execute { it.outdoorResponse(allowNotFound = true) }.payload
             ?: return listOf(reading("environment.alerts", config, now, OutdoorStatus.UNSUPPORTED))
         val features = requireNotNull(payload["features"]).jsonArray
         if (features.isEmpty()) return listOf(reading("environment.alerts", config, now, OutdoorStatus.EMPTY))
@@ -119,7 +119,7 @@ class SignalOutdoorClient(http: HttpClient) {
 
     /** An unknown station gets the service's not-found reply, which becomes an unsupported reading. */
     suspend fun tides(config: OutdoorConfig, now: Long): List<OutdoorReading> {
-        val payload = client.get("https://api.tidesandcurrents.noaa.gov/api/prod/datagetter") {
+        val payload = client.prepareGet("https://api.tidesandcurrents.noaa.gov/api/prod/datagetter") {
             parameter("product", "predictions")
             parameter("station", config.tideStation)
             parameter("begin_date", DateTimeFormatter.ofPattern("yyyyMMdd HH:mm").withZone(ZoneOffset.UTC).format(Instant.ofEpochMilli(now)))
@@ -130,7 +130,7 @@ class SignalOutdoorClient(http: HttpClient) {
             parameter("time_zone", "gmt")
             parameter("format", "json")
             identify("application/json")
-        }.outdoorResponse(allowNotFound = true).payload
+        }.execute { it.outdoorResponse(allowNotFound = true) }.payload
             ?: return listOf(reading("environment.tides", config, now, OutdoorStatus.UNSUPPORTED))
         val values = (payload["predictions"] as? JsonArray).orEmpty().map { prediction ->
             val tide = prediction.jsonObject
@@ -151,7 +151,7 @@ class SignalOutdoorClient(http: HttpClient) {
     suspend fun earthquakes(config: OutdoorConfig, now: Long): List<OutdoorReading> {
         val place = requireNotNull(config.place)
         val payload = requireNotNull(
-            client.get("https://earthquake.usgs.gov/fdsnws/event/1/query") {
+            client.prepareGet("https://earthquake.usgs.gov/fdsnws/event/1/query") {
                 parameter("format", "geojson")
                 parameter("latitude", place.latitude)
                 parameter("longitude", place.longitude)
@@ -160,7 +160,7 @@ class SignalOutdoorClient(http: HttpClient) {
                 parameter("orderby", "time")
                 parameter("limit", 20)
                 identify("application/json")
-            }.outdoorResponse(allowNotFound = false).payload,
+            }.execute { it.outdoorResponse(allowNotFound = false) }.payload,
         )
         val features = requireNotNull(payload["features"]).jsonArray
         if (features.isEmpty()) return listOf(reading("environment.earthquakes", config, now, OutdoorStatus.EMPTY))

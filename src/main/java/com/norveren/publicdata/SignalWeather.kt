@@ -1,8 +1,8 @@
 package com.norveren.publicdata
 
 import io.ktor.client.HttpClient
-import io.ktor.client.request.get
 import io.ktor.client.request.parameter
+import io.ktor.client.request.prepareGet
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 
@@ -14,7 +14,7 @@ class SignalWeather internal constructor(private val client: HttpClient) {
     suspend fun collect(keys: Set<String>, place: SignalPlace?, now: Long): List<Observation> {
         val at = requireNotNull(place)
         val payload = requireNotNull(
-            client.get("https://api.open-meteo.com/v1/forecast") {
+            client.prepareGet("https://api.open-meteo.com/v1/forecast") {
                 parameter("latitude", at.latitude)
                 parameter("longitude", at.longitude)
                 variables.filterKeys { "environment.$it" in keys }.forEach { (section, names) -> parameter(section, names) }
@@ -22,7 +22,7 @@ class SignalWeather internal constructor(private val client: HttpClient) {
                 parameter("forecast_days", 3)
                 parameter("timeformat", "unixtime")
                 parameter("timezone", "GMT")
-            }.outdoorResponse(allowNotFound = false).payload,
+            }.execute { it.outdoorResponse(allowNotFound = false) }.payload,
         )
         return keys.sorted().map { key ->
             val section = key.substringAfter('.')
