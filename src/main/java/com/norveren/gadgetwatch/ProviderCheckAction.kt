@@ -11,21 +11,21 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.update
 
 internal class ProviderCheckAction(
-  private val `$owner`: Station,
+  private val station: Station,
   private val config: Config,
-  private val `$token`: Long,
+  private val token: Long,
   private val key: String,
   private val label: String,
 ) {
   public suspend operator fun invoke() {
     var providers: Providers? = null
     try {
-      providers = Providers(`$owner`.http, SavedSecrets(config,
-          key), localAnswer = `$owner`.localAnswer)
+      providers = Providers(station.http, SavedSecrets(config,
+          key), localAnswer = station.localAnswer)
       providers.answer(config, ProviderCheck.messages)
       currentCoroutineContext().ensureActive()
-      if (`$token` == `$owner`.providerCheckGeneration) {
-        `$owner`.mutable.update { it.copy(providerCheck = ProviderCheckState(ProviderCheckPhase.RESPONDED,
+      if (token == station.providerCheckGeneration) {
+        station.mutable.update { it.copy(providerCheck = ProviderCheckState(ProviderCheckPhase.RESPONDED,
             "$label responded. Access can change with quota or account settings.")) }
       }
     }
@@ -34,18 +34,18 @@ internal class ProviderCheckAction(
       throw error
     }
     catch (error: Exception) {
-      if (`$token` == `$owner`.providerCheckGeneration) {
+      if (token == station.providerCheckGeneration) {
         // A ProviderFailure's message is shown as it stands; any other error gets a generic hint.
         val message: String = (error as? ProviderFailure)?.message?:"Check failed. Check your connection and saved provider settings."
-        `$owner`.mutable.update { it.copy(providerCheck = ProviderCheckState(ProviderCheckPhase.FAILED,
+        station.mutable.update { it.copy(providerCheck = ProviderCheckState(ProviderCheckPhase.FAILED,
             message)) }
       }
     }
     finally {
       providers?.close()
-      if (`$token` == `$owner`.providerCheckGeneration) {
+      if (token == station.providerCheckGeneration) {
         // Cleared only by the current check, so the job reference of a newer check stays in place.
-        `$owner`.providerCheckJob = null
+        station.providerCheckJob = null
       }
     }
   }

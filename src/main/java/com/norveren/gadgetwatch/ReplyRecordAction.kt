@@ -9,13 +9,13 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
 internal class ReplyRecordAction(
-  private val `$token`: Long,
-  private val `$owner`: Station,
+  private val token: Long,
+  private val station: Station,
   private val active: Turn,
 ) {
   public suspend operator fun invoke(readings: List<OutdoorReading>) {
-    if (`$token` == `$owner`.generation) {
-      `$owner`.change { saved -> saved.copy(turns = saved.turns.map {
+    if (token == station.generation) {
+      station.change { saved -> saved.copy(turns = saved.turns.map {
           if (it.id == active.id) {
             it.copy(outsideReadings = readings)
           }

@@ -7,15 +7,15 @@ package com.norveren.gadgetwatch
 import kotlinx.coroutines.flow.update
 
 internal class ReplyStatusAction(
-  private val `$token`: Long,
-  private val `$owner`: Station,
+  private val token: Long,
+  private val station: Station,
   private val watch: String,
-  private val rid: Int,
+  private val request: Int,
 ) {
   public suspend operator fun invoke(detail: String) {
-    if (`$token` == `$owner`.generation) {
-      `$owner`.mutable.update { it.copy(status = detail) }
-      `$owner`.status(watch, rid, Providers.truncateUtf8(detail, 155))
+    if (token == station.generation) {
+      station.mutable.update { it.copy(status = detail) }
+      station.status(watch, request, Providers.truncateUtf8(detail, 155))
     }
   }
 }
