@@ -1,12 +1,12 @@
 /*
- * Lets a LocalModels answer call, given text and a ledger of string pairs, be invoked as a suspend
+ * Lets a LocalModels answer call, given a source and its messages, be invoked as a suspend
  * function.
  */
 package com.norveren.gadgetwatch
 
 import com.norveren.localmodels.LocalModels
 
-internal class LocalAnswerRef(private val `receiver`: LocalModels) {
-  public suspend operator fun invoke(text: String, ledger: List<Pair<String, String>>): String =
-      receiver.answer(text, ledger)
+internal class LocalAnswerRef(private val models: LocalModels) {
+  public suspend operator fun invoke(source: String, messages: List<Pair<String, String>>): String =
+      models.answer(source, messages)
 }

@@ -5,6 +5,6 @@ package com.norveren.gadgetwatch
 
 import com.norveren.localmodels.LocalModels
 
-internal class SelectSourceRef(private val `receiver`: LocalModels) {
-  public operator fun invoke(source: String): Unit = receiver.select(source)
+internal class SelectSourceRef(private val models: LocalModels) {
+  public operator fun invoke(source: String): Unit = models.select(source)
 }
