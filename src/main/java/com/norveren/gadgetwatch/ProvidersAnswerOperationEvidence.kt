@@ -7,8 +7,8 @@ package com.norveren.gadgetwatch
 import kotlinx.serialization.json.JsonObject
 
 suspend fun Providers.evidence(
-    provider: String,
+    url: String,
     searchKey: String,
     service: String,
     body: JsonObject,
-): JsonObject = post(provider, searchKey, service, body.toString(), "")
+): JsonObject = post(url, searchKey, service, body.toString(), "")
