@@ -46,9 +46,9 @@ internal class AnswerOperation(
         // the 262144-byte limit.
         var bytes = 0L
         for (message in messages) bytes += message.second.encodeToByteArray().size
-        if (bytes > 262144L) Providers.fail("Conversation is too large. Start a new thread.")
+        if (bytes > MAX_PROVIDER_REQUEST_BYTES) Providers.fail("Conversation is too large. Start a new thread.")
         if (settings.model.isBlank()) Providers.fail("Choose a model in Settings.")
-        val agentDefs = (agentTools?.definitions() ?: emptyList()).toList()
+        val agentDefs = agentTools?.definitions() ?: emptyList()
         // This check runs before any network call, which is why the message can promise that
         // nothing was sent.
         if (agentTools != null && !AgentToolAdapters.supports(settings.provider, settings.model)) {

@@ -231,10 +231,10 @@ fun ReplyReportDialog(subject: ReplyReport.Subject, onReported: (String) -> Unit
               }
             }
           }
-          // take(500) caps the details: pasting 600 characters keeps only the first 500.
+          // NOTE_LIMIT caps the details: pasting 600 characters keeps only the first 500.
           OutlinedTextField(
             value = details,
-            onValueChange = { details = it.take(500) },
+            onValueChange = { details = it.take(ReplyReport.NOTE_LIMIT) },
             label = { Text("Details (optional)") },
             maxLines = 4,
             modifier = Modifier.fillMaxWidth(),
