@@ -23,9 +23,9 @@ object NativeTools {
         if (!options.enabled) return base
         // Web search and fetch need searchService to be "native". Code execution, xSearch, maps
         // and clock are checked on their own.
-        val search = options.searchService == "native"
-        val web = search && options.webSearch
-        val fetch = search && options.webFetch
+        val nativeSearch = options.searchService == "native"
+        val web = nativeSearch && options.webSearch
+        val fetch = nativeSearch && options.webFetch
         val tools = buildJsonArray {
             // An unlisted provider adds nothing, so the empty-array check below returns base
             // untouched.

@@ -84,7 +84,7 @@ internal object SharedSearch {
             rows.take(MAX_SOURCES).forEach { element ->
                 val row = element as? JsonObject ?: malformed()
                 val title = row.string("title") ?: malformed()
-                val page = row.string("url") ?: malformed()
+                val url = row.string("url") ?: malformed()
                 val text = if (service == "ollama") row.string("content") ?: malformed()
                 else {
                     val snippet = row.string("snippet") ?: malformed()
@@ -92,7 +92,7 @@ internal object SharedSearch {
                         .take(3).map { (it as? JsonObject ?: malformed()).string("text") ?: malformed() }
                         .filter { it.isNotBlank() }.ifEmpty { listOf(snippet) }.joinToString("\n")
                 }
-                val safe = publicUrl(page)
+                val safe = publicUrl(url)
                 if (safe != null && text.isNotBlank()) {
                     accepted++
                     if (pages.size < MAX_SOURCES && pages.none { it.url == safe })

@@ -347,13 +347,13 @@ object ToolReplyParser {
     ): String {
         val replacements = annotations.mapNotNull { annotation ->
             val citation = annotation["url_citation"] as? JsonObject ?: annotation
-            val mark = addSource(sources, citation.string("title"), citation.string("url"))
+            val number = addSource(sources, citation.string("title"), citation.string("url"))
                 ?: return@mapNotNull null
             val at = (citation["end_index"] as? JsonPrimitive)?.intOrNull
             val index = if (at != null && at in 0..plain.codePointCount(0, plain.length)) {
                 plain.offsetByCodePoints(0, at)
             } else plain.length
-            index to mark(sources, mark)
+            index to mark(sources, number)
         }.distinct()
         return replacements.sortedByDescending { it.first }
             .fold(plain) { text, (index, marker) ->
