@@ -20,10 +20,10 @@ import androidx.compose.ui.unit.dp
 private class TurnItemContent(
     private val items: List<Turn>,
     private val station: Station,
-    private val readingDelegate: MutableState<String?>,
-    private val draftDelegate: MutableState<String>,
-    private val pageDelegate: MutableState<String>,
-    private val speechDelegate: State<SpeechState>,
+    private val reading: MutableState<String?>,
+    private val draft: MutableState<String>,
+    private val page: MutableState<String>,
+    private val speech: State<SpeechState>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -31,19 +31,19 @@ private class TurnItemContent(
         val item = items[index]
         // Reading State.value during composition makes this entry recompose when speech state
         // changes.
-        val speechState = speechDelegate.value
+        val speechState = speech.value
         // Keyed on every input it uses, so a new action is built only when one of them changes,
         // not on every recomposition.
-        val readAction = remember(station, item, readingDelegate, draftDelegate) {
+        val readAction = remember(station, item, reading, draft) {
             ResumeThreadAction(
                 station = station,
                 turn = item,
-                reading = readingDelegate,
-                draft = draftDelegate,
+                reading = reading,
+                draft = draft,
             )
         }
-        // Depends only on pageDelegate, so it survives item changes.
-        val pageAction = remember(pageDelegate) { OpenSettingsAction(pageDelegate) }
+        // Depends only on page, so it survives item changes.
+        val pageAction = remember(page) { OpenSettingsAction(page) }
 
         Column(
             modifier = Modifier.padding(horizontal = 16.dp),
