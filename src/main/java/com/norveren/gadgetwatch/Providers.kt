@@ -124,7 +124,7 @@ class Providers(http: HttpClient, internal val secrets: Secrets, internal val cl
         setBody(body)
     }.execute { response -> val text = readBounded(response.bodyAsChannel()); checkStatus(response.status.value, text, provider); parseJson(text) }
     internal suspend fun completeRequest(settings: Config, request: Pair<String, JsonElement>, apiKey: String, onProgress: suspend (String) -> Unit, refreshSystem: (() -> JsonElement?)? = null): JsonObject {
-        var body = request.second; var turns = 0; val content = mutableListOf<JsonElement>()
+        var body = request.second; var pauses = 0; val content = mutableListOf<JsonElement>()
         do {
             currentCoroutineContext().ensureActive()
             refreshSystem?.invoke()?.let { body = JsonObject(body.jsonObject + ("system" to it)) }
@@ -135,7 +135,7 @@ class Providers(http: HttpClient, internal val secrets: Secrets, internal val cl
             content.addAll(next)
             val stopReason = response["stop_reason"] as? JsonPrimitive
             if (stopReason?.contentOrNull != "pause_turn") return JsonObject(response + ("content" to JsonArray(content)))
-            if (++turns >= 3) fail("The tool session reached its continuation limit. No automatic retry was made.")
+            if (++pauses >= 3) fail("The tool session reached its continuation limit. No automatic retry was made.")
             onProgress("Continuing tool lookup…")
             val previous = body.jsonObject
             // Resend the paused assistant turn, keeping the provider's container when it reports one.
