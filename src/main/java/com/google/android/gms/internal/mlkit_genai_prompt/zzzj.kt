@@ -6,12 +6,12 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Arity 2 counts the callback plus the hidden continuation of the suspend call.
  */
-internal class zzzj(p: Any?) :
-  FunctionReferenceImpl(2, p, zzyd::class.java, "downloadFeatures", "downloadFeatures(Lcom/google/mlkit/genai/common/DownloadCallback;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;", 0),
+internal class zzzj(boundReceiver: Any?) :
+  FunctionReferenceImpl(2, boundReceiver, zzyd::class.java, "downloadFeatures", "downloadFeatures(Lcom/google/mlkit/genai/common/DownloadCallback;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;", 0),
   suspend (DownloadCallback) -> Any? {
-  override suspend fun invoke(p1: DownloadCallback): Any? {
+  override suspend fun invoke(callback: DownloadCallback): Any? {
     // Fails with ClassCastException if the bound receiver is not a zzyd.
-    val p: zzyd = receiver as zzyd
-    return p.downloadFeatures(p1)
+    val downloader = receiver as zzyd
+    return downloader.downloadFeatures(callback)
   }
 }
