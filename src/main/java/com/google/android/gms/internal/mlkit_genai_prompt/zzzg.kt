@@ -4,17 +4,17 @@ import androidx.concurrent.futures.CallbackToFutureAdapter
 import kotlinx.coroutines.CoroutineScope
 
 internal class zzzg(
-  private val zzb: zzzy,
-  private val zzc: CallbackToFutureAdapter.Completer<Nothing?>
+  private val model: zzzy,
+  private val completer: CallbackToFutureAdapter.Completer<Nothing?>
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     // A failure in clearing fails the future rather than the coroutine; success completes it with
     // null.
     try {
-      zzb.clearImplicitCaches()
-      zzc.set(null)
+      model.clearImplicitCaches()
+      completer.set(null)
     } catch (e: Exception) {
-      zzc.setException(e)
+      completer.setException(e)
     }
   }
 }

@@ -4,11 +4,11 @@ import com.google.mlkit.genai.prompt.GenerateContentRequest
 import kotlinx.coroutines.CoroutineScope
 
 internal class zzzh(
-  private val zzb: zzzy,
-  private val zzc: GenerateContentRequest
+  private val model: zzzy,
+  private val request: GenerateContentRequest
 ) : suspend (CoroutineScope) -> Any? {
   /**
    * The token count is returned untyped to fit this function type.
    */
-  override suspend fun invoke(scope: CoroutineScope): Any? = zzb.countTokens(zzc)
+  override suspend fun invoke(scope: CoroutineScope): Any? = model.countTokens(request)
 }

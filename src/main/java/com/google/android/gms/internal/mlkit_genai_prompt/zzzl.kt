@@ -5,20 +5,20 @@ import com.google.mlkit.genai.common.DownloadCallback
 import kotlinx.coroutines.CoroutineScope
 
 internal class zzzl(
-  private val zzb: zzzy,
-  private val zzc: CallbackToFutureAdapter.Completer<Nothing?>,
-  private val zzd: DownloadCallback
+  private val model: zzzy,
+  private val completer: CallbackToFutureAdapter.Completer<Nothing?>,
+  private val callback: DownloadCallback
 ) : suspend (CoroutineScope) -> Unit {
   // Passes every download status to the callback, then completes the future
   override suspend fun invoke(scope: CoroutineScope) {
     try {
-      val downloadStatusFlow = zzb.download()
-      downloadStatusFlow.collect(collector = zzzk(zzd))
+      val downloadStatusFlow = model.download()
+      downloadStatusFlow.collect(collector = zzzk(callback))
       // Reached only after the flow finishes, so the future stays pending while statuses arrive; a
       // throwing flow or callback fails it instead.
-      zzc.set(null)
+      completer.set(null)
     } catch (e: Exception) {
-      zzc.setException(e)
+      completer.setException(e)
     }
   }
 }
