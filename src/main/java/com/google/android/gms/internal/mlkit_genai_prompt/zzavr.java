@@ -14,7 +14,7 @@ final class zzavr {
     this.zzd = zzawl.zza;
   }
 
-  static String access$7200(int size, int index) {
+  static String indexOutOfRangeMessage(int size, int index) {
     // 13 is the length of the fixed text "Index:" (6) plus ", Size:" (7). For example, index 3 and
     // size 10 give "Index:3, Size:10".
     int capacity = String.valueOf(index).length() + 13 + String.valueOf(size).length();
