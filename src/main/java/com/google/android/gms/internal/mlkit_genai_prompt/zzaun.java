@@ -226,15 +226,15 @@ public abstract class zzaun implements AutoCloseable {
    * Count-token logging path. It calls zzi, which throws for loggers that keep the default.
    */
   final zzdz zzt(long startTime, Object request, zzdz inferenceOutput) {
-    long elapsedRealtime = SystemClock.elapsedRealtime() - startTime;
+    long elapsedMillis = SystemClock.elapsedRealtime() - startTime;
     zzars metadata = new zzars();
     metadata.zzb(zzant.NO_ERROR);
     metadata.zza(zza(this.zzd));
     metadata.zzc(this.zzf);
-    metadata.zzf(elapsedRealtime);
+    metadata.zzf(elapsedMillis);
     this.zzf = false;
     this.zzc.zzi(metadata, request,
-        inferenceOutput.zza(), Duration.ofMillis(elapsedRealtime));
+        inferenceOutput.zza(), Duration.ofMillis(elapsedMillis));
     return inferenceOutput;
   }
 }
