@@ -211,7 +211,7 @@ public abstract class zzaun implements AutoCloseable {
       return zzot.zza(0);
     }
     return zzc(zzot.zzf(this.zzb(),
-        model -> model != null ? engine.zzb((zzdq) model) : zzot.zza(Integer.valueOf(0)),
+        model -> model != null ? engine.zzb((zzdq) model) : zzot.zza(0),
         engine.zze()), zzaua.zzb);
   }
 
