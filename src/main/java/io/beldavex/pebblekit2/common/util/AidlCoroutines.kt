@@ -18,13 +18,13 @@ import kotlinx.coroutines.CompletableDeferred
  */
 suspend fun UniversalRequestResponse.request(bundle: Bundle?): Bundle? {
     val binder = asBinder()
-    val superResult = CompletableDeferred<Bundle?>()
+    val result = CompletableDeferred<Bundle?>()
     // Only the first complete call takes effect, so a death arriving after onResult cannot
     // overwrite the received bundle.
-    val failListener = IBinder.DeathRecipient { superResult.complete(null) }
+    val failListener = IBinder.DeathRecipient { result.complete(null) }
     val callback = object : SendDataCallback.Stub() {
         override fun onResult(bundle: Bundle) {
-            superResult.complete(bundle)
+            result.complete(bundle)
         }
     }
     try {
@@ -39,9 +39,9 @@ suspend fun UniversalRequestResponse.request(bundle: Bundle?): Bundle? {
         try {
             request(bundle, callback)
         } catch (e: DeadObjectException) {
-            superResult.complete(null)
+            result.complete(null)
         }
-        return superResult.await()
+        return result.await()
     } finally {
         try {
             binder.unlinkToDeath(failListener, 0)
