@@ -75,7 +75,7 @@ class SignalOutdoorClient(http: HttpClient) {
             (column as? JsonArray ?: JsonArray(listOf(column))).mapIndexed { index, value ->
                 OutdoorValue(name, value.jsonPrimitive.content, unit, times.getOrNull(index))
             }
-        }.sortedWith(ValidAtComparator<OutdoorValue>())
+        }.sortedWith(ValidAtComparator())
         val sourceAt = times.firstOrNull().takeIf { !series }
         val status = when {
             values.isEmpty() -> OutdoorStatus.EMPTY

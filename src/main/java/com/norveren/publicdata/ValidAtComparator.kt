@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 /**
  * Sorts ascending by validAt; compareValues ranks null before any value.
  */
-internal class ValidAtComparator<T> : Comparator<OutdoorValue> {
+internal class ValidAtComparator : Comparator<OutdoorValue> {
     override fun compare(a: OutdoorValue, b: OutdoorValue) = compareValues(
         a.validAt,
         b.validAt
