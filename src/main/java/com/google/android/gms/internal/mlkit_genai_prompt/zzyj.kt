@@ -17,7 +17,7 @@ class zzyj(
     options: GenerationConfig,
     processorType: zzaam
 ) : zzaty {
-    private val zza: zzaam = processorType
+    private val processorType: zzaam = processorType
     private val zzb: zzaro
     private val zzc: zzavc
 
@@ -79,7 +79,7 @@ class zzyj(
         val builder = zzarg()
         builder.zza(zzb)
         clientEvent.zzd(builder.zzb())
-        zzc.zza(zzavd.zze(clientEvent), zzm(zza, zzyi.CREATE, false))
+        zzc.zza(zzavd.zze(clientEvent), zzm(processorType, zzyi.CREATE, false))
     }
 
     override fun zzc() {
@@ -87,7 +87,7 @@ class zzyj(
         val builder = zzarc()
         builder.zza(zzb)
         clientEvent.zze(builder.zzb())
-        zzc.zza(zzavd.zze(clientEvent), zzm(zza, zzyi.CLOSE, false))
+        zzc.zza(zzavd.zze(clientEvent), zzm(processorType, zzyi.CLOSE, false))
     }
 
     override fun zzd(info: zzars, requestHandle: Any?, response: Any?) {
@@ -160,7 +160,7 @@ class zzyj(
         info.zze(maxLen)
         infBuilder.zzc(info.zzh())
         clientEvent.zzc(infBuilder.zzd())
-        zzc.zza(zzavd.zze(clientEvent), zzm(zza, zzyi.INFERENCE, context.zzb() != null))
+        zzc.zza(zzavd.zze(clientEvent), zzm(processorType, zzyi.INFERENCE, context.zzb() != null))
     }
 
     /**
@@ -184,7 +184,7 @@ class zzyj(
         infBuilder.zzc(metaBuilder.zzh())
         clientEvent.zzc(infBuilder.zzd())
         zzc.zza(zzavd.zze(clientEvent),
-            zzm(zza, zzyi.INFERENCE, context?.zzb() != null))
+            zzm(processorType, zzyi.INFERENCE, context?.zzb() != null))
     }
 
     fun zzf(context: zzaan?, code: Int, errorCode: Int) {
@@ -197,7 +197,7 @@ class zzyj(
         ctBuilder.zzb(metaBuilder.zzh())
         clientEvent.zzf(ctBuilder.zzd())
         zzc.zza(zzavd.zze(clientEvent),
-            zzm(zza, zzyi.COUNT_TOKENS, context?.zzb() != null))
+            zzm(processorType, zzyi.COUNT_TOKENS, context?.zzb() != null))
     }
 
     override fun zzg(code: Int, @GenAiException.ErrorCode errorCode: Int) {
@@ -222,7 +222,7 @@ class zzyj(
         ctBuilder.zzb(info.zzh())
         clientEvent.zzf(ctBuilder.zzd())
         zzc.zza(zzavd.zze(clientEvent),
-            zzm(zza, zzyi.COUNT_TOKENS, context.zzb() != null))
+            zzm(processorType, zzyi.COUNT_TOKENS, context.zzb() != null))
     }
 
     override fun zzj(requestHandle: Any?, code: Int, errorCode: Int) {
