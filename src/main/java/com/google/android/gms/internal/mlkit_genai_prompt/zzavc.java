@@ -13,8 +13,6 @@ import com.google.mlkit.common.sdkinternal.CommonUtils;
 import com.google.mlkit.common.sdkinternal.MLTaskExecutor;
 import com.google.mlkit.common.sdkinternal.SharedPrefManager;
 
-import java.util.HashMap;
-
 /**
  * Builds metrics events from app, library and locale data, then hands them to the sink on a worker
  * thread.
@@ -36,8 +34,6 @@ public final class zzavc {
   private final SharedPrefManager zzf;
 
   public zzavc(Context context, SharedPrefManager sharedPrefManager, zzauv metricsSink, String featureName) {
-    new HashMap();
-    new HashMap();
     this.zzc = context.getPackageName();
     this.zzd = CommonUtils.getAppVersion(context);
     this.zzf = sharedPrefManager;
