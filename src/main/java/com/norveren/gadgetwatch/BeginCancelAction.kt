@@ -4,10 +4,10 @@
  */
 package com.norveren.gadgetwatch
 
-internal class BeginCancelAction(private val `$token`: Long, private val `$owner`: Station) {
+internal class BeginCancelAction(private val token: Long, private val station: Station) {
   public suspend operator fun invoke() {
-    if (`$token` == `$owner`.generation) {
-      `$owner`.cancelNow("Request stopped. Ask again when ready.")
+    if (token == station.generation) {
+      station.cancelNow("Request stopped. Ask again when ready.")
     }
   }
 }

@@ -4,11 +4,11 @@
  */
 package com.norveren.gadgetwatch
 
-internal class ChangeSavedAction(private val `$owner`: Station, private val change: (Saved) -> Saved) {
+internal class ChangeSavedAction(private val station: Station, private val change: (Saved) -> Saved) {
   public suspend operator fun invoke() {
-    val next: Saved = SavedSizeLimit.fit(change(`$owner`.saved))
-    `$owner`.store.save(next)
-    `$owner`.saved = next
-    `$owner`.refresh()
+    val next: Saved = SavedSizeLimit.fit(change(station.saved))
+    station.store.save(next)
+    station.saved = next
+    station.refresh()
   }
 }
