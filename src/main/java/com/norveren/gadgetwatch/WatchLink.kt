@@ -110,13 +110,13 @@ class WatchLink(
         if (watch.isEmpty() || watch != station.state.value.config.watchId) return false
         // If a select runs mid-flight, epoch moves past this value and a Success still returns
         // false.
-        val sawspace = epoch
+        val startEpoch = epoch
         val used = sender
         return try {
             // On timeout this yields null, which becomes false.
             withTimeoutOrNull(6000) {
                 used.sendDataToPebble(UUID.fromString(APP), data, listOf(WatchIdentifier(watch)))
-                    ?.get(WatchIdentifier(watch)) == TransmissionResult.Success && sawspace == epoch
+                    ?.get(WatchIdentifier(watch)) == TransmissionResult.Success && startEpoch == epoch
             } ?: false
         } catch (e: CancellationException) {
             // Rethrown so that cancelling the caller's coroutine still propagates.
