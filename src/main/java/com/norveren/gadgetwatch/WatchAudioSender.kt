@@ -195,18 +195,18 @@ class WatchAudioSender(
         status("Preparing your saved voice for the watch…")
         var pendingSegment: ByteArray? = null
         // A one-element buffer applies backpressure so no emitted audio is dropped.
-        speech.watchAudio(text, config).buffer(1).collect { oggOpus ->
-            require(oggOpus.size in 1..1_600_000)
+        speech.watchAudio(text, config).buffer(1).collect { samples ->
+            require(samples.size in 1..1_600_000)
             // Each piece is held until the next exists, so only the last piece of the whole stream
             // is sent as final. For 70,000 bytes at 32,000 the pieces are 32,000, 32,000 and
             // 6,000; the first two go out as sections, and 6,000 waits for the next emission or
             // the final send.
-            for (start in oggOpus.indices step bufferBytes) {
+            for (start in samples.indices step bufferBytes) {
                 val completed = pendingSegment
                 if (completed != null) {
                     segment = streamSection(current, segment, completed, isFinal = false)
                 }
-                pendingSegment = oggOpus.copyOfRange(start, minOf(start + bufferBytes, oggOpus.size))
+                pendingSegment = samples.copyOfRange(start, minOf(start + bufferBytes, samples.size))
             }
         }
         // If nothing was emitted, nothing is pending, and that is reported as a SpeechFailure.
@@ -221,7 +221,7 @@ class WatchAudioSender(
     private suspend fun streamSection(
         current: Attempt,
         segment: Int,
-        oggOpus: ByteArray,
+        samples: ByteArray,
         isFinal: Boolean,
     ): Int {
         // Section indexes are capped at 8,191.
@@ -236,13 +236,13 @@ class WatchAudioSender(
         transfer(
             current,
             nextSequence++,
-            10014u to oggOpus.size,
+            10014u to samples.size,
             10011u to 2,
             10019u to 0,
             10022u to segment,
             10023u to if (isFinal) 1 else 0,
         )
-        oggOpus.asSequence().chunked(512).forEach { part ->
+        samples.asSequence().chunked(512).forEach { part ->
             transfer(current, nextSequence++, 10022u to segment, 10015u to part.toByteArray())
         }
         // Set after the data chunks but before the closing packet; from here, played reports for
