@@ -505,7 +505,7 @@ class Station(
 
     fun stopPhonePlayback() { destinationGeneration += 1L; phonePlaybackJob?.cancel(); phonePlaybackJob = null; speech.stopPhone() }
     fun testVoice(voice: String = saved.config.voice, rate: Float = saved.config.speechRate, provider: String = saved.config.speechProvider, hostedVoice: String = saved.config.hostedVoice) {
-        if (!state.value.listeningSetupSaving && !state.value.answerSetupSaving) playOnPhone("Your wrist communicator is ready. Ask away.", "voice-test", saved.config.copy(voice = voice, speechRate = rate, speechProvider = provider, hostedVoice = hostedVoice))
+        if (!state.value.listeningSetupSaving && !state.value.answerSetupSaving) playOnPhone(SpokenText.TEST, "voice-test", saved.config.copy(voice = voice, speechRate = rate, speechProvider = provider, hostedVoice = hostedVoice))
     }
 
     /**
@@ -1314,7 +1314,7 @@ class Station(
                             if (token == audioGeneration && connected(watch, epoch) &&
                                 (!automatic || (autoSettingChanges == 0 && saved.config.autoReadWatch && turn?.id !in phoneSelectedAnswers))
                             ) {
-                                audio.start(watch, id, audioId, turn?.answer ?: "Your wrist communicator is ready. Ask away.", saved.config, true, state.value.watchAudioBuffer)
+                                audio.start(watch, id, audioId, turn?.answer ?: SpokenText.TEST, saved.config, true, state.value.watchAudioBuffer)
                             }
                         } finally {
                             // Only clears its own attempt. A newer request may already have replaced
