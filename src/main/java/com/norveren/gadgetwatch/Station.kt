@@ -822,8 +822,7 @@ class Station(
             )
             return true
         }
-        val registeredAttachment = agents.attachment
-        val attachment = registeredAttachment
+        val attachment = agents.attachment
         // Only turns from the selected profile feed the conversation history.
         val messages = saved.turns.filter { it.profileId == profile.id }.let {
             Conversation.messages(it, saved.thread, config, question)
