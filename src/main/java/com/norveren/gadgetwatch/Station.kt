@@ -1122,19 +1122,19 @@ class Station(
         mutable.update { it.copy(settingsSection = section) }
     }
 
-    // Packet keys: 10001 job id, 10009 status, 10004 text.
-    internal fun status(id: String, job: Int, message: String) {
-        if (id.isNotEmpty()) send(id, packet(10001u to job, 10009u to "working", 10004u to message))
+    // Packet keys: 10001 request id, 10009 status, 10004 text.
+    internal fun status(watch: String, request: Int, message: String) {
+        if (watch.isNotEmpty()) send(watch, packet(10001u to request, 10009u to "working", 10004u to message))
     }
 
-    private fun error(id: String, job: Int, message: String) {
+    private fun error(watch: String, request: Int, message: String) {
         // With no watch id the error goes to the on-screen status. Otherwise it is cut to 155
         // UTF-8 bytes.
-        if (id.isEmpty()) mutable.update { it.copy(status = message) }
+        if (watch.isEmpty()) mutable.update { it.copy(status = message) }
         else send(
-            id,
+            watch,
             packet(
-                10001u to job,
+                10001u to request,
                 10009u to "error",
                 10004u to Providers.truncateUtf8(message, 155),
             ),
