@@ -20,14 +20,13 @@ class GadgetApplication : Application(), Configuration.Provider {
 
     override fun onCreate() {
         super.onCreate()
-        val app = this
-        if (LocalModels.isModelProcess(app)) return
+        if (LocalModels.isModelProcess(this)) return
 
-        LocalModels.get(app)
+        LocalModels.get(this)
 
         // Keep the library from selecting the watchapp automatically.
-        DefaultPebbleAndroidAppPicker.getInstance(app).setEnableAutoSelect(false)
-        station = Station(app)
+        DefaultPebbleAndroidAppPicker.getInstance(this).setEnableAutoSelect(false)
+        station = Station(this)
         station.start()
         BackgroundDelivery.setup(this)
     }
