@@ -1244,10 +1244,10 @@ class Station(
         }
         val acknowledged = numberOf(data, 10_018u)?.takeIf { it in 0L..128L }
         if (acknowledged != null) {
-            // An acknowledgement must also carry the next offset, in 0 until 8192, or it is refused.
-            val next = numberOf(data, 10_022u)?.takeIf { it in 0L until 8192L } ?: return ReceiveResult.Nack
+            // An acknowledgement must also carry its section, in 0 until 8192, or it is refused.
+            val segment = numberOf(data, 10_022u)?.takeIf { it in 0L until 8192L } ?: return ReceiveResult.Nack
             if (audioId == 0) return ReceiveResult.Nack
-            audio.acknowledge(watch, id, audioId, acknowledged.toInt(), next.toInt())
+            audio.acknowledge(watch, id, audioId, acknowledged.toInt(), segment.toInt())
             return ReceiveResult.Ack
         }
         // The watch gave up on a pending reply; stop delivering it.
