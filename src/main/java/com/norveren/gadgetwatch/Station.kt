@@ -46,12 +46,12 @@ class Station(
 ) {
     constructor(
         context: Context,
-        transport: HttpClient = HttpClient(OkHttp),
+        http: HttpClient = HttpClient(OkHttp),
     ) : this(
         store = ProtectedStore(context),
         transportFactory = { scope, station -> WatchLink(context, scope, station) },
-        http = transport,
-        speechFactory = { secrets -> SelectedSpeech(context, HostedSpeechClient(transport, secrets)) },
+        http = http,
+        speechFactory = { secrets -> SelectedSpeech(context, HostedSpeechClient(http, secrets)) },
         localAnswer = LocalModels.get(context)::answer,
         localReady = LocalModels.get(context).ready,
         selectLocalSource = LocalModels.get(context)::select,
