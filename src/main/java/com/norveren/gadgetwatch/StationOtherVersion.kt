@@ -84,7 +84,7 @@ class Station(private val app: Application) {
     fun clearConversation() = mutable.update { it.copy(answer = null, answerId = null, showError = false, command = null, status = "Ready", question = "", waitForResult = false, runDetail = false, historyDetail = null) }
 
     fun accessibilityWarning(): String? {
-        val ready = StationState.service(
+        val blocked = StationState.service(
             Build.VERSION.SDK_INT,
             app.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS),
             app.checkSelfPermission(Manifest.permission.RECORD_AUDIO),
@@ -92,7 +92,7 @@ class Station(private val app: Application) {
                 app.isPackageClaimedExemption(ext.CAR_COMPANION_PACKAGE, "android.permission.READ_NOTIFICATIONS"),
             app.isSettingsEnabled(App.ACCESSIBILITY, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)
         ).blocked.firstOrNull { it != "Gadget Watch" } ?: return null
-        return "Android must approve ${ready}. Settings opens; choose System app or Allow restricted. Then tap Test flow."
+        return "Android must approve ${blocked}. Settings opens; choose System app or Allow restricted. Then tap Test flow."
     }
 
     fun saveListening(
