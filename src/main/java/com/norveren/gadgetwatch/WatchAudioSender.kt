@@ -117,17 +117,17 @@ class WatchAudioSender(
                 transfer(
                     current,
                     sequence++,
-                    10014u to preview.size,
-                    10011u to 1,
-                    10019u to 0,
+                    Wire.AUDIO_BEGIN to preview.size,
+                    Wire.AUDIO_VERSION to 1,
+                    Wire.AUDIO_FORMAT to 0,
                 )
                 // The percentage counts chunks already sent: with a 2,000-byte preview, chunk
                 // index 3 shows 3*512*100/2000 = 76%.
                 preview.asSequence().chunked(512).forEachIndexed { index, part ->
                     status("Sending watch preview: ${index * 512 * 100 / preview.size}%")
-                    transfer(current, sequence++, 10015u to part.toByteArray())
+                    transfer(current, sequence++, Wire.AUDIO_CHUNK to part.toByteArray())
                 }
-                transfer(current, sequence++, 10016u to 1)
+                transfer(current, sequence++, Wire.AUDIO_END to 1)
                 status("Preview sent. The watch plays up to four seconds.")
                 // The attempt stays active during this wait, so stop and acknowledgements still
                 // apply while the watch plays.
@@ -170,10 +170,10 @@ class WatchAudioSender(
                 send(
                     current.watch,
                     packet(
-                        10001u to current.request,
-                        10013u to current.audio,
-                        10009u to "audio-error",
-                        10004u to message,
+                        Wire.ID to current.request,
+                        Wire.AUDIO_ID to current.audio,
+                        Wire.COMMAND to "audio-error",
+                        Wire.STATUS to message,
                     ),
                 )
             }
@@ -236,19 +236,19 @@ class WatchAudioSender(
         transfer(
             current,
             nextSequence++,
-            10014u to samples.size,
-            10011u to 2,
-            10019u to 0,
-            10022u to segment,
-            10023u to if (isFinal) 1 else 0,
+            Wire.AUDIO_BEGIN to samples.size,
+            Wire.AUDIO_VERSION to 2,
+            Wire.AUDIO_FORMAT to 0,
+            Wire.AUDIO_SEGMENT to segment,
+            Wire.AUDIO_FINAL to if (isFinal) 1 else 0,
         )
         samples.asSequence().chunked(512).forEach { part ->
-            transfer(current, nextSequence++, 10022u to segment, 10015u to part.toByteArray())
+            transfer(current, nextSequence++, Wire.AUDIO_SEGMENT to segment, Wire.AUDIO_CHUNK to part.toByteArray())
         }
         // Set after the data chunks but before the closing packet; from here, played reports for
         // this section are accepted.
         sentThrough = segment
-        transfer(current, nextSequence++, 10022u to segment, 10016u to 1)
+        transfer(current, nextSequence++, Wire.AUDIO_SEGMENT to segment, Wire.AUDIO_END to 1)
         return segment + 1
     }
 
@@ -264,9 +264,9 @@ class WatchAudioSender(
             send(
                 current.watch,
                 packet(
-                    10001u to current.request,
-                    10013u to current.audio,
-                    10009u to "audio-progress",
+                    Wire.ID to current.request,
+                    Wire.AUDIO_ID to current.audio,
+                    Wire.COMMAND to "audio-progress",
                 ),
             )
         }
@@ -282,16 +282,16 @@ class WatchAudioSender(
         // The segment comes from the section key when present and is 0 otherwise, matching what
         // acknowledge compares.
         val receipt = Receipt(
-            segment = data.firstOrNull { it.first == 10022u }?.second as? Int ?: 0,
+            segment = data.firstOrNull { it.first == Wire.AUDIO_SEGMENT }?.second as? Int ?: 0,
             sequence = sequence,
             done = CompletableDeferred(),
         )
         // Set before the first send, so an acknowledgement that arrives quickly still finds it.
         waiting = receipt
         val payload = packet(
-            10001u to current.request,
-            10013u to current.audio,
-            10017u to sequence,
+            Wire.ID to current.request,
+            Wire.AUDIO_ID to current.audio,
+            Wire.AUDIO_SEQUENCE to sequence,
             *data,
         )
         // Three tries of 4 seconds each. A false from send ends a try at once, and the same
