@@ -24,23 +24,23 @@ class GadgetListener : BasePebbleListenerService() {
     private val station: Station
         get() = (application as GadgetApplication).station
 
-    companion object { private const val UUID = "76eec33b-318b-4ca9-bc89-ef8cfa52cda2" }
+    companion object { private const val APP_UUID = "76eec33b-318b-4ca9-bc89-ef8cfa52cda2" }
 
     override fun onAppOpened(watchappUUID: UUID, watch: String) {
         // UUIDs are compared as strings; java.util.UUID.toString yields lowercase hex, so the
         // constant must stay lowercase to match.
-        if (watchappUUID.toString() == UUID) station.opened(watch)
+        if (watchappUUID.toString() == APP_UUID) station.opened(watch)
     }
 
     override fun onAppClosed(watchappUUID: UUID, watch: String) {
-        if (watchappUUID.toString() == UUID) station.closed(watch)
+        if (watchappUUID.toString() == APP_UUID) station.closed(watch)
     }
 
     override suspend fun onMessageReceived(
         watchappUUID: UUID,
         data: Map<UInt, PebbleDictionaryItem>,
         watch: String
-    ): ReceiveResult = if (watchappUUID.toString() == UUID) {
+    ): ReceiveResult = if (watchappUUID.toString() == APP_UUID) {
         station.receive(watch, data)
     } else {
         // Any other watchapp's message is refused with Nack rather than passed to Station.
