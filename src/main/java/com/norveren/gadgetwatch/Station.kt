@@ -46,12 +46,12 @@ class Station(
 ) {
     constructor(
         context: Context,
-        transport: HttpClient = HttpClient(OkHttp),
+        http: HttpClient = HttpClient(OkHttp),
     ) : this(
         store = ProtectedStore(context),
         transportFactory = { scope, station -> WatchLink(context, scope, station) },
-        http = transport,
-        speechFactory = { secrets -> SelectedSpeech(context, HostedSpeechClient(transport, secrets)) },
+        http = http,
+        speechFactory = { secrets -> SelectedSpeech(context, HostedSpeechClient(http, secrets)) },
         localAnswer = LocalModels.get(context)::answer,
         localReady = LocalModels.get(context).ready,
         selectLocalSource = LocalModels.get(context)::select,
@@ -505,7 +505,7 @@ class Station(
 
     fun stopPhonePlayback() { destinationGeneration += 1L; phonePlaybackJob?.cancel(); phonePlaybackJob = null; speech.stopPhone() }
     fun testVoice(voice: String = saved.config.voice, rate: Float = saved.config.speechRate, provider: String = saved.config.speechProvider, hostedVoice: String = saved.config.hostedVoice) {
-        if (!state.value.listeningSetupSaving && !state.value.answerSetupSaving) playOnPhone("Your wrist communicator is ready. Ask away.", "voice-test", saved.config.copy(voice = voice, speechRate = rate, speechProvider = provider, hostedVoice = hostedVoice))
+        if (!state.value.listeningSetupSaving && !state.value.answerSetupSaving) playOnPhone(SpokenText.TEST, "voice-test", saved.config.copy(voice = voice, speechRate = rate, speechProvider = provider, hostedVoice = hostedVoice))
     }
 
     /**
@@ -822,8 +822,7 @@ class Station(
             )
             return true
         }
-        val registeredAttachment = agents.attachment
-        val attachment = registeredAttachment
+        val attachment = agents.attachment
         // Only turns from the selected profile feed the conversation history.
         val messages = saved.turns.filter { it.profileId == profile.id }.let {
             Conversation.messages(it, saved.thread, config, question)
@@ -1123,19 +1122,19 @@ class Station(
         mutable.update { it.copy(settingsSection = section) }
     }
 
-    // Packet keys: 10001 job id, 10009 status, 10004 text.
-    internal fun status(id: String, job: Int, message: String) {
-        if (id.isNotEmpty()) send(id, packet(10001u to job, 10009u to "working", 10004u to message))
+    // Packet keys: 10001 request id, 10009 status, 10004 text.
+    internal fun status(watch: String, request: Int, message: String) {
+        if (watch.isNotEmpty()) send(watch, packet(10001u to request, 10009u to "working", 10004u to message))
     }
 
-    private fun error(id: String, job: Int, message: String) {
+    private fun error(watch: String, request: Int, message: String) {
         // With no watch id the error goes to the on-screen status. Otherwise it is cut to 155
         // UTF-8 bytes.
-        if (id.isEmpty()) mutable.update { it.copy(status = message) }
+        if (watch.isEmpty()) mutable.update { it.copy(status = message) }
         else send(
-            id,
+            watch,
             packet(
-                10001u to job,
+                10001u to request,
                 10009u to "error",
                 10004u to Providers.truncateUtf8(message, 155),
             ),
@@ -1245,10 +1244,10 @@ class Station(
         }
         val acknowledged = numberOf(data, 10_018u)?.takeIf { it in 0L..128L }
         if (acknowledged != null) {
-            // An acknowledgement must also carry the next offset, in 0 until 8192, or it is refused.
-            val next = numberOf(data, 10_022u)?.takeIf { it in 0L until 8192L } ?: return ReceiveResult.Nack
+            // An acknowledgement must also carry its section, in 0 until 8192, or it is refused.
+            val segment = numberOf(data, 10_022u)?.takeIf { it in 0L until 8192L } ?: return ReceiveResult.Nack
             if (audioId == 0) return ReceiveResult.Nack
-            audio.acknowledge(watch, id, audioId, acknowledged.toInt(), next.toInt())
+            audio.acknowledge(watch, id, audioId, acknowledged.toInt(), segment.toInt())
             return ReceiveResult.Ack
         }
         // The watch gave up on a pending reply; stop delivering it.
@@ -1314,7 +1313,7 @@ class Station(
                             if (token == audioGeneration && connected(watch, epoch) &&
                                 (!automatic || (autoSettingChanges == 0 && saved.config.autoReadWatch && turn?.id !in phoneSelectedAnswers))
                             ) {
-                                audio.start(watch, id, audioId, turn?.answer ?: "Your wrist communicator is ready. Ask away.", saved.config, true, state.value.watchAudioBuffer)
+                                audio.start(watch, id, audioId, turn?.answer ?: SpokenText.TEST, saved.config, true, state.value.watchAudioBuffer)
                             }
                         } finally {
                             // Only clears its own attempt. A newer request may already have replaced
