@@ -24,10 +24,10 @@ internal fun manageProfiles() = Text("Manage profiles")
  * plain label with the same text.
  */
 @Composable
-internal fun RowScope.editL53() = Text("Edit")
+internal fun RowScope.editProfile() = Text("Edit")
 
 @Composable
-internal fun RowScope.removeL54() = Text("Remove")
+internal fun RowScope.removeProfile() = Text("Remove")
 
 @Composable
 internal fun RowScope.addProfile() = Text("Add profile")
@@ -39,13 +39,13 @@ internal fun RowScope.revokeAllToolGrants() = Text("Revoke all tool grants")
 internal fun profile() = Text("Profile")
 
 @Composable
-internal fun nameL65() = Text("Name")
+internal fun profileName() = Text("Name")
 
 @Composable
-internal fun RowScope.saveL101() = Text("Save")
+internal fun RowScope.saveProfile() = Text("Save")
 
 @Composable
-internal fun RowScope.cancelL102() = Text("Cancel")
+internal fun RowScope.cancelProfile() = Text("Cancel")
 
 @Composable
 internal fun RowScope.chooseFile() = Text("Choose file")
@@ -70,16 +70,16 @@ internal fun RowScope.downloadAndPreview() = Text("Download and preview")
 internal fun RowScope.inspect() = Text("Inspect")
 
 @Composable
-internal fun RowScope.removeL150() = Text("Remove")
+internal fun RowScope.removeSkill() = Text("Remove")
 
 @Composable
 internal fun reviewSkillImport() = Text("Review skill import")
 
 @Composable
-internal fun RowScope.importL163() = Text("Import")
+internal fun RowScope.importSkills() = Text("Import")
 
 @Composable
-internal fun RowScope.cancelL164() = Text("Cancel")
+internal fun RowScope.cancelImport() = Text("Cancel")
 
 /**
  * The "(optional)" suffix is part of the same literal, so the wording and the suffix must be
@@ -98,10 +98,10 @@ internal fun RowScope.signInWithBrowser() = Text("Sign in with browser")
 internal fun RowScope.testConnection() = Text("Test connection")
 
 @Composable
-internal fun RowScope.editL195() = Text("Edit")
+internal fun RowScope.editConnection() = Text("Edit")
 
 @Composable
-internal fun RowScope.removeL196() = Text("Remove")
+internal fun RowScope.removeConnection() = Text("Remove")
 
 @Composable
 internal fun RowScope.runAndAttachResult() = Text("Run and attach result")
@@ -125,7 +125,7 @@ internal fun RowScope.pairAComputer() = Text("Pair a computer")
 internal fun mcpConnection() = Text("MCP connection")
 
 @Composable
-internal fun nameL231() = Text("Name")
+internal fun connectionName() = Text("Name")
 
 @Composable
 internal fun httpsMcpUrl() = Text("HTTPS MCP URL")
@@ -137,10 +137,10 @@ internal fun httpsMcpUrl() = Text("HTTPS MCP URL")
 internal fun secretBlankKeepsSaved() = Text("Secret (blank keeps saved value)")
 
 @Composable
-internal fun RowScope.cancelL238() = Text("Cancel")
+internal fun RowScope.cancelConnection() = Text("Cancel")
 
 @Composable
-internal fun RowScope.saveL238() = Text("Save")
+internal fun RowScope.saveConnection() = Text("Save")
 
 @Composable
 internal fun argumentsJson() = Text("Arguments (JSON object)")
@@ -149,13 +149,13 @@ internal fun argumentsJson() = Text("Arguments (JSON object)")
 internal fun RowScope.reviewCall() = Text("Review call")
 
 @Composable
-internal fun RowScope.cancelL252() = Text("Cancel")
+internal fun RowScope.cancelToolRun() = Text("Cancel")
 
 @Composable
 internal fun pairComputer() = Text("Pair computer")
 
 @Composable
-internal fun nameL257() = Text("Name")
+internal fun computerName() = Text("Name")
 
 @Composable
 internal fun httpsHostUrl() = Text("HTTPS host URL")
@@ -164,10 +164,10 @@ internal fun httpsHostUrl() = Text("HTTPS host URL")
 internal fun pairingCode() = Text("Pairing code")
 
 @Composable
-internal fun RowScope.pairL259() = Text("Pair")
+internal fun RowScope.pair() = Text("Pair")
 
 @Composable
-internal fun RowScope.cancelL259() = Text("Cancel")
+internal fun RowScope.cancelPairing() = Text("Cancel")
 
 @Composable
 internal fun tasks() = Text("Tasks")
@@ -179,7 +179,7 @@ internal fun schedules() = Text("Schedules")
 internal fun notifications() = Text("Notifications")
 
 @Composable
-internal fun RowScope.refreshL296() = Text("Refresh")
+internal fun RowScope.refreshTasks() = Text("Refresh")
 
 @Composable
 internal fun RowScope.connections() = Text("Connections")
@@ -195,10 +195,10 @@ internal fun RowScope.report() = Text("Report")
 internal fun RowScope.reportedHide() = Text("Reported. Hide")
 
 @Composable
-internal fun RowScope.denyL321() = Text("Deny")
+internal fun RowScope.denyTask() = Text("Deny")
 
 @Composable
-internal fun RowScope.allowOnceL321() = Text("Allow once")
+internal fun RowScope.allowTaskOnce() = Text("Allow once")
 
 @Composable
 internal fun reply() = Text("Reply")
@@ -219,17 +219,17 @@ internal fun RowScope.delete() = Text("Delete")
 internal fun RowScope.refreshSchedules() = Text("Refresh schedules")
 
 /**
- * This has the same text as addScheduleL363 below, but it needs a RowScope receiver and that one
+ * This has the same text as addScheduleTitle below, but it needs a RowScope receiver and that one
  * does not, so neither can replace the other at a call site.
  */
 @Composable
-internal fun RowScope.addScheduleL356() = Text("Add schedule")
+internal fun RowScope.addSchedule() = Text("Add schedule")
 
 @Composable
-internal fun addScheduleL363() = Text("Add schedule")
+internal fun addScheduleTitle() = Text("Add schedule")
 
 @Composable
-internal fun nameL365() = Text("Name")
+internal fun scheduleName() = Text("Name")
 
 /**
  * The label asks for an IANA zone ID such as "Europe/Berlin", but this function does not check
@@ -239,16 +239,16 @@ internal fun nameL365() = Text("Name")
 internal fun ianaTimeZone() = Text("IANA time zone")
 
 @Composable
-internal fun RowScope.cancelL381() = Text("Cancel")
+internal fun RowScope.cancelSchedule() = Text("Cancel")
 
 @Composable
-internal fun RowScope.saveScheduleL381() = Text("Save schedule")
+internal fun RowScope.saveSchedule() = Text("Save schedule")
 
 @Composable
-internal fun RowScope.allowOnceL400() = Text("Allow once")
+internal fun RowScope.allowToolOnce() = Text("Allow once")
 
 @Composable
 internal fun RowScope.allowForThisProfile() = Text("Allow for this profile")
 
 @Composable
-internal fun RowScope.denyL402() = Text("Deny")
+internal fun RowScope.denyTool() = Text("Deny")
