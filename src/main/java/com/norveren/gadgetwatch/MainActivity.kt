@@ -1,6 +1,6 @@
 /*
  * Draws the gadget's whole screen from a Station. It collects the station's screen state and the
- * speech transcript window, and keeps its own navigation in Compose state: the page, the draft
+ * speech state, and keeps its own navigation in Compose state: the page, the draft
  * text. One-shot requests from the station switch the page and are then consumed, and everything
  * goes to Page. The tool-approval dialog is layered over the surface. MainActivity shows it, and a
  * task notification's intent opens Tasks through the station.
@@ -92,7 +92,7 @@ fun Gadget(station: Station) {
     // collectAsState turns both flows into Compose state, so each emission recomposes this
     // function with the latest values.
     val screenState by station.state.collectAsState()
-    val transcriptWindow by station.speech.state.collectAsState()
+    val speech by station.speech.state.collectAsState()
     // page and draft are rememberSaveable, so they survive activity recreation.
     val pageState = rememberSaveable { mutableStateOf("chat") }
     var page by pageState
@@ -126,7 +126,7 @@ fun Gadget(station: Station) {
                         page = pageState,
                         draft = draft,
                         onDraft = { draft = it },
-                        transcriptWindow = transcriptWindow,
+                        speech = speech,
                         screenState = screenState,
                         station = station,
                     )
@@ -138,16 +138,16 @@ fun Gadget(station: Station) {
 }
 
 /*
- * Stores the given text, nulls the second state, then calls the station's clearAgentStatus.
+ * Stores the given tab, clears the turn being read, then calls the station's clearAgentStatus.
  */
-internal fun clearGadgetAgent(
-    s: String,
+internal fun selectTab(
+    tab: String,
     station: Station,
-    state: MutableState<String>,
-    state1: MutableState<String?>
+    selectedTab: MutableState<String>,
+    reading: MutableState<String?>
 ) {
-    state.value = s
-    state1.value = null
+    selectedTab.value = tab
+    reading.value = null
     station.clearAgentStatus()
 }
 
@@ -560,7 +560,7 @@ private fun BoxWithConstraintsScope.Page(
     page: MutableState<String>,
     draft: String,
     onDraft: (String) -> Unit,
-    transcriptWindow: SpeechState,
+    speech: SpeechState,
     screenState: Screen,
     station: Station,
 ) {
@@ -571,7 +571,7 @@ private fun BoxWithConstraintsScope.Page(
         Column {
             if (reading.value == null && screenState.turns.none { it.thread == screenState.thread }) AskPanel(page, screenState)
             TextButton(onClick = { page.value = "history" }) { Text("History") }
-            this@gadgetContent.ChatContent(screenState, { station.saveConfig(it, "") }, station, transcriptWindow, reading.value, { reading.value = it }, draft, onDraft)
+            this@gadgetContent.ChatContent(screenState, { station.saveConfig(it, "") }, station, speech, reading.value, { reading.value = it }, draft, onDraft)
         }
     }
     if (confirmDeleteAll.value) {

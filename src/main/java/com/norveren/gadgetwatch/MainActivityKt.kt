@@ -1,8 +1,8 @@
 /*
  * Builds the main screen's scaffold, with a title header above the content and a three-tab
  * navigation bar below it. Both bars are dropped when a short screen has the keyboard open. The
- * composable reads the active tab from selectedTab and changes it only through clearGadgetAgent,
- * passing along the shared selectedTab and pendingTab state. The remaining state holders are not
+ * composable reads the active tab from selectedTab and changes it only through selectTab,
+ * passing along the shared selectedTab and reading state. The remaining state holders are not
  * read here; they go, with the Scaffold's inner padding, to GadgetBody, which draws the body.
  */
 package com.norveren.gadgetwatch
@@ -62,7 +62,7 @@ import androidx.compose.ui.unit.sp
 internal fun BoxWithConstraintsScope.gadgetContent(
     station: Station,
     gadgetState: State<Screen>,
-    pendingTab: MutableState<String?>,
+    reading: MutableState<String?>,
     selectedTab: MutableState<String>,
     confirmDeleteAll: MutableState<Boolean>,
     home: @Composable BoxWithConstraintsScope.() -> Unit,
@@ -136,14 +136,14 @@ internal fun BoxWithConstraintsScope.gadgetContent(
                     containerColor = MaterialTheme.colorScheme.surfaceVariant,
                 ) {
                     // Each pair holds a tab key and its visible label; the key is what selectedTab
-                    // is compared with and what clearGadgetAgent receives.
+                    // is compared with and what selectTab receives.
                     listOf("chat" to "Chat", "tasks" to "Tasks", "settings" to "Settings").forEach { (tab, label) ->
                         val selected = selectedTab.value == tab
                         // Remembering the lambda keeps the same click handler across
                         // recompositions until one of the keys changes; the state holders act as
                         // keys as objects, not by their current values.
-                        val onClick = remember(selectedTab, tab, pendingTab, station) {
-                            { clearGadgetAgent(tab, station, selectedTab, pendingTab) }
+                        val onClick = remember(selectedTab, tab, reading, station) {
+                            { selectTab(tab, station, selectedTab, reading) }
                         }
                         // Selected colours come from the theme, and the indicator uses
                         // primaryContainer to match the header surface.
@@ -163,7 +163,7 @@ internal fun BoxWithConstraintsScope.gadgetContent(
             }
         },
     ) { padding ->
-        GadgetBody(padding, station, gadgetState, pendingTab, selectedTab, confirmDeleteAll, home)
+        GadgetBody(padding, station, gadgetState, reading, selectedTab, confirmDeleteAll, home)
     }
 }
 
@@ -347,12 +347,12 @@ internal fun AskPanel(
 // Confirm and dismiss buttons for clearing the history.
 @Composable
 internal fun HistoryButton(
-    s: Station, historySel: MutableState<String?>, showHistClear: MutableState<Boolean>,
+    station: Station, historySel: MutableState<String?>, showHistClear: MutableState<Boolean>,
 ) {
     // History is deleted first, then the dialog closes and the selection is cleared, so no view
     // keeps pointing at a removed entry.
     TextButton(onClick = {
-        s.deleteHistory()
+        station.deleteHistory()
         showHistClear.value = false
         historySel.value = null
     }) { Text("Clear all") }
