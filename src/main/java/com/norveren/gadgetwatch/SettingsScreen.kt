@@ -478,7 +478,7 @@ private fun saveAnswerSetup(
     providerIdState: MutableState<String>,
     modelState: MutableState<String>,
     endpointState: MutableState<String>,
-    autonomyState: MutableState<String>,
+    workspaceState: MutableState<String>,
     apiKeyState: MutableState<String>,
 ) {
     // The key goes to saveConfig separately from the copied config.
@@ -487,7 +487,7 @@ private fun saveAnswerSetup(
             provider = providerIdState.value,
             model = modelState.value,
             endpoint = endpointState.value,
-            anthropicWorkspace = autonomyState.value,
+            anthropicWorkspace = workspaceState.value,
         ),
         apiKeyState.value,
     )

@@ -184,16 +184,16 @@ internal fun ListeningSettings(screen: Screen, station: Station) {
     }
     var providerOpen by remember { mutableStateOf(false) }
     var voiceOpen by remember { mutableStateOf(false) }
-    var testText by remember { mutableStateOf("") }
+    var apiKey by remember { mutableStateOf("") }
     // Holds the error text from opening Android voice settings. Null hides the message, and a
     // successful launch sets it back to null.
-    var providerSummary by remember { mutableStateOf<String?>(null) }
+    var voiceSettingsError by remember { mutableStateOf<String?>(null) }
 
     // Stores the edited speech selection together with any newly entered key.
     fun save() {
-        // Both `voice` and `hostedVoice` are sent whatever the provider. `testText` holds the API
+        // Both `voice` and `hostedVoice` are sent whatever the provider. `apiKey` holds the API
         // key field's contents and is blank when no new key was typed.
-        station.saveListening(voice, speechRate, watchAudio, provider, hostedVoice, testText, { testText = "" })
+        station.saveListening(voice, speechRate, watchAudio, provider, hostedVoice, apiKey, { apiKey = "" })
     }
 
     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -234,14 +234,14 @@ internal fun ListeningSettings(screen: Screen, station: Station) {
         voice != screen.config.voice ||
         speechRate != screen.config.speechRate ||
         watchAudio != screen.config.watchAudioExperiment ||
-        testText.isNotBlank()
+        apiKey.isNotBlank()
     // Example: a cloud provider marked "- add key" has `serviceReady` false, so Save stays
-    // disabled until a key is typed into `testText`. For "android" only a pending change, a valid
+    // disabled until a key is typed into `apiKey`. For "android" only a pending change, a valid
     // voice and not already saving are required.
     val canSave = !screen.listeningSetupSaving &&
         changesPending &&
         candidateVoiceValid &&
-        (phoneVoice || serviceReady || testText.isNotBlank())
+        (phoneVoice || serviceReady || apiKey.isNotBlank())
     val context = LocalContext.current
     // Any change to the voice selection stops a running phone test.
     LaunchedEffect(provider, hostedVoice, voice, speechRate) {
@@ -287,7 +287,7 @@ internal fun ListeningSettings(screen: Screen, station: Station) {
                         provider = item.id
                         hostedVoice = item.voices.firstOrNull()?.id.orEmpty()
                         providerOpen = false
-                        testText = ""
+                        apiKey = ""
                     },
                 )
             }
@@ -414,7 +414,7 @@ internal fun ListeningSettings(screen: Screen, station: Station) {
         !screen.listeningSetupSaving &&
         candidateVoiceValid &&
         (phoneVoice || serviceReady) &&
-        testText.isBlank()
+        apiKey.isBlank()
     OutlinedButton(
         onClick = {
             if (speech.active != null) {
@@ -454,8 +454,8 @@ internal fun ListeningSettings(screen: Screen, station: Station) {
         // The key field appears only for cloud services. Its label changes when a key is already
         // saved, since saving a new one replaces it.
         OutlinedTextField(
-            value = testText,
-            onValueChange = { testText = it },
+            value = apiKey,
+            onValueChange = { apiKey = it },
             label = { Text(if (serviceReady) "Replace saved API key" else "API key") },
             visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(
@@ -497,7 +497,7 @@ internal fun ListeningSettings(screen: Screen, station: Station) {
         if (!isCloud) {
             OutlinedButton(
                 onClick = {
-                    providerSummary = try {
+                    voiceSettingsError = try {
                         // `FLAG_ACTIVITY_NEW_TASK` lets the activity start from the composition's
                         // context. A phone without this settings screen throws
                         // `ActivityNotFoundException`, which is caught and shown as a message.
@@ -513,7 +513,7 @@ internal fun ListeningSettings(screen: Screen, station: Station) {
             ) { Text("Android voice settings") }
         }
     }
-    providerSummary?.let {
+    voiceSettingsError?.let {
         Text(
             it,
             style = MaterialTheme.typography.bodySmall,
