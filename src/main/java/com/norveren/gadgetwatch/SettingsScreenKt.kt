@@ -81,9 +81,9 @@ private fun FlowRowScope.answerSettingsButtons(
 
 @Composable
 private fun removeKeyText(selectedSpec: ProviderSpec?, providerState: MutableState<String>) {
-    // Without a selected spec, the prompt names the provider through answerState1 instead of a
+    // Without a selected spec, the prompt names the provider by its id instead of a
     // label.
-    val name = selectedSpec?.label ?: answerState1(providerState)
+    val name = selectedSpec?.label ?: providerState.value
     Text("Remove $name key?")
 }
 
@@ -92,9 +92,9 @@ private fun saveButton(
     station: Station,
     screen: Screen,
     providerState: MutableState<String>,
-    secondState: MutableState<String>,
-    thirdState: MutableState<String>,
-    fourthState: MutableState<String>,
+    modelState: MutableState<String>,
+    endpointState: MutableState<String>,
+    workspaceState: MutableState<String>,
     switchConfirmState: MutableState<Boolean>,
 ) {
     TextButton(
@@ -103,9 +103,9 @@ private fun saveButton(
                 station,
                 screen,
                 providerState,
-                secondState,
-                thirdState,
-                fourthState,
+                modelState,
+                endpointState,
+                workspaceState,
                 switchConfirmState,
             )
         },
@@ -117,17 +117,17 @@ private fun saveAndClose(
     station: Station,
     screen: Screen,
     providerState: MutableState<String>,
-    secondState: MutableState<String>,
-    thirdState: MutableState<String>,
-    fourthState: MutableState<String>,
+    modelState: MutableState<String>,
+    endpointState: MutableState<String>,
+    workspaceState: MutableState<String>,
     switchConfirmState: MutableState<Boolean>,
 ) {
     station.saveConfig(
         screen.config.copy(
-            answerState1(providerState),
-            answerState4(secondState),
-            answerState7(thirdState),
-            answerState10(fourthState)
+            providerState.value,
+            modelState.value,
+            endpointState.value,
+            workspaceState.value
         ),
         "",
         true,
@@ -143,10 +143,6 @@ private fun cancelButton(switchConfirmState: MutableState<Boolean>) {
 }
 
 private fun setAnswerFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun answerState1(state: MutableState<String>) = state.value
-private fun answerState4(state: MutableState<String>) = state.value
-private fun answerState7(state: MutableState<String>) = state.value
-private fun answerState10(state: MutableState<String>) = state.value
 
 /*
  * Renders the listening settings, where the user picks a speech service, voice, speed and watch
