@@ -81,9 +81,9 @@ private fun FlowRowScope.answerSettingsButtons(
 
 @Composable
 private fun removeKeyText(selectedSpec: ProviderSpec?, providerState: MutableState<String>) {
-    // Without a selected spec, the prompt names the provider through answerState1 instead of a
+    // Without a selected spec, the prompt names the provider by its id instead of a
     // label.
-    val name = selectedSpec?.label ?: answerState1(providerState)
+    val name = selectedSpec?.label ?: providerState.value
     Text("Remove $name key?")
 }
 
@@ -92,9 +92,9 @@ private fun saveButton(
     station: Station,
     screen: Screen,
     providerState: MutableState<String>,
-    secondState: MutableState<String>,
-    thirdState: MutableState<String>,
-    fourthState: MutableState<String>,
+    modelState: MutableState<String>,
+    endpointState: MutableState<String>,
+    workspaceState: MutableState<String>,
     switchConfirmState: MutableState<Boolean>,
 ) {
     TextButton(
@@ -103,9 +103,9 @@ private fun saveButton(
                 station,
                 screen,
                 providerState,
-                secondState,
-                thirdState,
-                fourthState,
+                modelState,
+                endpointState,
+                workspaceState,
                 switchConfirmState,
             )
         },
@@ -117,17 +117,17 @@ private fun saveAndClose(
     station: Station,
     screen: Screen,
     providerState: MutableState<String>,
-    secondState: MutableState<String>,
-    thirdState: MutableState<String>,
-    fourthState: MutableState<String>,
+    modelState: MutableState<String>,
+    endpointState: MutableState<String>,
+    workspaceState: MutableState<String>,
     switchConfirmState: MutableState<Boolean>,
 ) {
     station.saveConfig(
         screen.config.copy(
-            answerState1(providerState),
-            answerState4(secondState),
-            answerState7(thirdState),
-            answerState10(fourthState)
+            providerState.value,
+            modelState.value,
+            endpointState.value,
+            workspaceState.value
         ),
         "",
         true,
@@ -143,10 +143,6 @@ private fun cancelButton(switchConfirmState: MutableState<Boolean>) {
 }
 
 private fun setAnswerFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun answerState1(state: MutableState<String>) = state.value
-private fun answerState4(state: MutableState<String>) = state.value
-private fun answerState7(state: MutableState<String>) = state.value
-private fun answerState10(state: MutableState<String>) = state.value
 
 /*
  * Renders the listening settings, where the user picks a speech service, voice, speed and watch
@@ -184,16 +180,16 @@ internal fun ListeningSettings(screen: Screen, station: Station) {
     }
     var providerOpen by remember { mutableStateOf(false) }
     var voiceOpen by remember { mutableStateOf(false) }
-    var testText by remember { mutableStateOf("") }
+    var apiKey by remember { mutableStateOf("") }
     // Holds the error text from opening Android voice settings. Null hides the message, and a
     // successful launch sets it back to null.
-    var providerSummary by remember { mutableStateOf<String?>(null) }
+    var voiceSettingsError by remember { mutableStateOf<String?>(null) }
 
     // Stores the edited speech selection together with any newly entered key.
     fun save() {
-        // Both `voice` and `hostedVoice` are sent whatever the provider. `testText` holds the API
+        // Both `voice` and `hostedVoice` are sent whatever the provider. `apiKey` holds the API
         // key field's contents and is blank when no new key was typed.
-        station.saveListening(voice, speechRate, watchAudio, provider, hostedVoice, testText, { testText = "" })
+        station.saveListening(voice, speechRate, watchAudio, provider, hostedVoice, apiKey, { apiKey = "" })
     }
 
     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -234,14 +230,14 @@ internal fun ListeningSettings(screen: Screen, station: Station) {
         voice != screen.config.voice ||
         speechRate != screen.config.speechRate ||
         watchAudio != screen.config.watchAudioExperiment ||
-        testText.isNotBlank()
+        apiKey.isNotBlank()
     // Example: a cloud provider marked "- add key" has `serviceReady` false, so Save stays
-    // disabled until a key is typed into `testText`. For "android" only a pending change, a valid
+    // disabled until a key is typed into `apiKey`. For "android" only a pending change, a valid
     // voice and not already saving are required.
     val canSave = !screen.listeningSetupSaving &&
         changesPending &&
         candidateVoiceValid &&
-        (phoneVoice || serviceReady || testText.isNotBlank())
+        (phoneVoice || serviceReady || apiKey.isNotBlank())
     val context = LocalContext.current
     // Any change to the voice selection stops a running phone test.
     LaunchedEffect(provider, hostedVoice, voice, speechRate) {
@@ -287,7 +283,7 @@ internal fun ListeningSettings(screen: Screen, station: Station) {
                         provider = item.id
                         hostedVoice = item.voices.firstOrNull()?.id.orEmpty()
                         providerOpen = false
-                        testText = ""
+                        apiKey = ""
                     },
                 )
             }
@@ -414,7 +410,7 @@ internal fun ListeningSettings(screen: Screen, station: Station) {
         !screen.listeningSetupSaving &&
         candidateVoiceValid &&
         (phoneVoice || serviceReady) &&
-        testText.isBlank()
+        apiKey.isBlank()
     OutlinedButton(
         onClick = {
             if (speech.active != null) {
@@ -454,8 +450,8 @@ internal fun ListeningSettings(screen: Screen, station: Station) {
         // The key field appears only for cloud services. Its label changes when a key is already
         // saved, since saving a new one replaces it.
         OutlinedTextField(
-            value = testText,
-            onValueChange = { testText = it },
+            value = apiKey,
+            onValueChange = { apiKey = it },
             label = { Text(if (serviceReady) "Replace saved API key" else "API key") },
             visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(
@@ -497,7 +493,7 @@ internal fun ListeningSettings(screen: Screen, station: Station) {
         if (!isCloud) {
             OutlinedButton(
                 onClick = {
-                    providerSummary = try {
+                    voiceSettingsError = try {
                         // `FLAG_ACTIVITY_NEW_TASK` lets the activity start from the composition's
                         // context. A phone without this settings screen throws
                         // `ActivityNotFoundException`, which is caught and shown as a message.
@@ -513,7 +509,7 @@ internal fun ListeningSettings(screen: Screen, station: Station) {
             ) { Text("Android voice settings") }
         }
     }
-    providerSummary?.let {
+    voiceSettingsError?.let {
         Text(
             it,
             style = MaterialTheme.typography.bodySmall,
