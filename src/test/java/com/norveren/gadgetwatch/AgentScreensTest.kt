@@ -86,7 +86,8 @@ class AgentScreensTest : UiTestBase() {
         type("Name", "Morning")
         type("Prompt", "Summarise the news")
         tap("Save schedule")
-        waitFor("Schedule saved on Desk.")
+        // The save chains a refresh, whose status can replace this one before a frame shows it.
+        waitUntil("schedule saved") { has("Schedule saved on Desk.") || has("Schedules refreshed.") }
         tap("Run now")
         tap("Pause")
         waitFor("Resume")
