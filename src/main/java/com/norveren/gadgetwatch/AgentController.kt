@@ -200,12 +200,12 @@ class AgentController(
             hostClient.validate(url)
             // The derived client does not follow redirects and does not throw on non-success
             // status. It is closed in finally, even when the 25-second timeout fires.
-            val response = http.config {
+            val client = http.config {
                 followRedirects = false
                 expectSuccess = false
             }
-            return try { withTimeout(25_000L) { DownloadSkillAction(response, url, this@AgentController)(this) } }
-            finally { response.close() }
+            return try { withTimeout(25_000L) { DownloadSkillAction(client, url, this@AgentController)(this) } }
+            finally { client.close() }
         }
 
         fun saveConnection(
@@ -279,8 +279,8 @@ class AgentController(
     val metadata = requester.discover(connection)
     val redirect = McpOAuth.REDIRECT_URI
     // A blank client id, such as "  ", trims to empty, so a new client is registered instead.
-    val id_client = clientId.trim().ifBlank { requester.register(metadata, redirect) }
-    val request = requester.authorizationRequest(id, metadata, id_client, redirect)
+    val resolvedClientId = clientId.trim().ifBlank { requester.register(metadata, redirect) }
+    val request = requester.authorizationRequest(id, metadata, resolvedClientId, redirect)
     return requireNotNull(authorization).getAuthorizationRequestIntent(request)
   }
 
@@ -328,18 +328,18 @@ class AgentController(
 
   // Rejects catalogs with too many tools or too many bytes of descriptions and schemas.
   private fun checkCatalog(catalog: McpCatalog) {
-    val too_large = ProviderFailure(
+    val tooLarge = ProviderFailure(
       "This server exposes too many tools for the phone. Use a smaller server selection or a host profile.",
     )
     // More than 128 tools fails at once, before any sizes are summed.
-    if (catalog.tools.size > 128) throw too_large
+    if (catalog.tools.size > 128) throw tooLarge
     var bytes = 0
     // Counts the UTF-8 bytes of each description plus its schema text. For example, 100 tools at 6
     // KB each make 600 KB, which is over the 524,288-byte limit.
     catalog.tools.forEach { tool ->
       bytes += tool.description.toByteArray().size + tool.inputSchema.toString().toByteArray().size
     }
-    if (bytes > 512 * 1024) throw too_large
+    if (bytes > 512 * 1024) throw tooLarge
   }
 
   /**
@@ -785,8 +785,6 @@ fun forgetHost(id: String): Job = work {
     ): Job = work {
         backgroundGate.withLock {
             val validProfile = Regex("[A-Za-z0-9_-]{1,32}")
-            val normalizedQuietStart = quietStartMinute
-            val normalizedQuietEnd = quietEndMinute
             // At most 64 profiles, each 1 to 32 letters, digits, underscores or dashes; duplicates
             // cannot occur because the input is a Set.
             require(mutedProfiles.size <= 64 && mutedProfiles.all { validProfile.matches(it) }) {
@@ -795,7 +793,7 @@ fun forgetHost(id: String): Job = work {
             // Minutes of the day run from 0 to 1439, and -1 disables a bound. Both bounds must be
             // disabled or both set, so (-1, 300) fails while (1320, 420) passes, since start may
             // be later than end.
-            require((normalizedQuietStart in -1..1439) && (normalizedQuietEnd in -1..1439) && ((normalizedQuietStart < 0) == (normalizedQuietEnd < 0))) {
+            require((quietStartMinute in -1..1439) && (quietEndMinute in -1..1439) && ((quietStartMinute < 0) == (quietEndMinute < 0))) {
                 "Invalid quiet-hours policy."
             }
             write { saved ->
@@ -803,8 +801,8 @@ fun forgetHost(id: String): Job = work {
             val notifications = agents.notifications
             saved.copy(agents = agents.copy(notifications = notifications.copy(
                 mutedProfiles = mutedProfiles,
-                quietStartMinute = normalizedQuietStart,
-                quietEndMinute = normalizedQuietEnd,
+                quietStartMinute = quietStartMinute,
+                quietEndMinute = quietEndMinute,
             )))
         }
             backgroundContext?.let { BackgroundDelivery.wake(it) }
@@ -899,7 +897,7 @@ fun forgetHost(id: String): Job = work {
             if (skipWhenForegroundPolling && poll?.isActive == true) return true
             // Starts true and is cleared by any host failure, so one failing host makes the whole
             // run return false.
-            var changed = true
+            var succeeded = true
             read().agents.hosts.forEach { host ->
                 val key = read().keys["host:${host.id}"]
                 try {
@@ -918,9 +916,9 @@ fun forgetHost(id: String): Job = work {
                     try {
                         // A host with no recorded registration compares as empty, so nothing is
                         // sent when push is off and was never registered.
-                        val shownPush = config.registered[host.id].orEmpty()
+                        val registeredPush = config.registered[host.id].orEmpty()
 
-                        if (desiredPush != shownPush) {
+                        if (desiredPush != registeredPush) {
                             if (desiredPush.isEmpty()) {
                                 hostClient.request(host, key, "/v1/push", verb = HttpMethod.Delete)
                             } else {
@@ -988,7 +986,7 @@ fun forgetHost(id: String): Job = work {
                     } catch (_: Exception) {
                         // A push failure is recorded in pushStatus only, and event sync below
                         // still runs for this host.
-                        changed = false
+                        succeeded = false
                         write {
                             it.copy(
                                 agents = it.agents.copy(
@@ -1027,7 +1025,7 @@ fun forgetHost(id: String): Job = work {
                     // Any failure in the key check, event fetch, cursor check or task parsing
                     // lands here. A failure before the cursor write leaves the old cursor, so the
                     // next run fetches from it again.
-                    changed = false
+                    succeeded = false
                     write {
                         it.copy(
                             agents = it.agents.copy(
@@ -1042,7 +1040,7 @@ fun forgetHost(id: String): Job = work {
             // Called once after all hosts, whether or not any failed, but not when the run was
             // skipped.
             watchChanged()
-            return changed
+            return succeeded
         }
     }
 
