@@ -234,8 +234,8 @@ class McpGateway(
     suspend fun getPrompt(connection: McpConnection, name: String, args: Map<String, String>): String = session(connection) { client, transport ->
         client.getPrompt(GetPromptRequest(GetPromptRequestParams(name, arguments = args)))
         val messages = transport.result["messages"] as? JsonArray ?: throw McpException("protocol")
-        messages.joinToString("\n") { error ->
-            val message = error.jsonObject
+        messages.joinToString("\n") { entry ->
+            val message = entry.jsonObject
             "${message.string("role")}: ${
                 content(
                     JsonArray(listOf(message["content"] ?: throw McpException("protocol"))),
@@ -266,21 +266,21 @@ class McpGateway(
      * Only enabled connections using the "http" or "sse" transport may open a session;
      * policy.validate is applied to the URL before any traffic.
      */
-    private suspend fun <T> session(c: McpConnection, action: suspend (Client, BoundedTransport) -> T): T {
-        if (!c.enabled || c.transport !in setOf("http", "sse")) throw McpException("policy")
-        policy.validate(c.url)
+    private suspend fun <T> session(connection: McpConnection, action: suspend (Client, BoundedTransport) -> T): T {
+        if (!connection.enabled || connection.transport !in setOf("http", "sse")) throw McpException("policy")
+        policy.validate(connection.url)
         // One monotonic clock covers both the secret lookup and the session, so the policy timeout
         // bounds the whole operation.
         val started = TimeSource.Monotonic.markNow()
         // Timeouts become "timeout" and caller cancellation is rethrown; any other failure while
         // building headers becomes "authorization".
-        val headers = try { withTimeout(policy.timeoutMillis) { authHeaders(c.auth, if (c.auth == "none") null else secret(c.id)) } } catch (e: TimeoutCancellationException) { throw McpException("timeout") } catch (e: CancellationException) { throw e } catch (e: McpException) { throw e } catch (e: Exception) { throw McpException("authorization") }
+        val headers = try { withTimeout(policy.timeoutMillis) { authHeaders(connection.auth, if (connection.auth == "none") null else secret(connection.id)) } } catch (e: TimeoutCancellationException) { throw McpException("timeout") } catch (e: CancellationException) { throw e } catch (e: McpException) { throw e } catch (e: Exception) { throw McpException("authorization") }
         // What the secret lookup used is subtracted: with a 30000 ms timeout and 1200 ms spent,
         // 28800 ms remain for connecting and the action.
         val remaining = policy.timeoutMillis - started.elapsedNow().inWholeMilliseconds; if (remaining <= 0) throw McpException("timeout")
         // The scope is a supervisor on the IO dispatcher and owns the SSE reading job, so that job
         // can be cancelled without touching the caller.
-        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO); val transport = BoundedTransport(c, headers, scope); val client = Client(Implementation("Agent Command", "1"))
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO); val transport = BoundedTransport(connection, headers, scope); val client = Client(Implementation("Agent Command", "1"))
         try {
             return withTimeout(remaining) { client.connect(transport); action(client, transport) }
         } catch (e: TimeoutCancellationException) {
@@ -336,7 +336,7 @@ class McpGateway(
      * Content-Length over the cap fails early, and a missing one counts as 0 so reading enforces
      * the cap.
      */
-    private fun checkStatus(r: HttpResponse) { if (r.status.value in setOf(401, 403)) throw McpException("authorization"); if (r.status.value !in 200..299) throw McpException("protocol"); if ((r.headers["Content-Length"]?.toLongOrNull() ?: 0L) > policy.maxResponseBytes) throw McpException("limit") }
+    private fun checkStatus(response: HttpResponse) { if (response.status.value in setOf(401, 403)) throw McpException("authorization"); if (response.status.value !in 200..299) throw McpException("protocol"); if ((response.headers["Content-Length"]?.toLongOrNull() ?: 0L) > policy.maxResponseBytes) throw McpException("limit") }
     /**
      * Reads 4096-byte chunks and fails as soon as the total would pass maxResponseBytes, then
      * decodes the bytes as UTF-8.
@@ -406,7 +406,7 @@ class McpGateway(
      * Inner class, so it shares the gateway's HTTP client, JSON settings, policy and reading
      * helpers.
      */
-    private inner class BoundedTransport(val c: McpConnection, val auth: Map<String, String>, val scope: CoroutineScope) : AbstractTransport() {
+    private inner class BoundedTransport(val connection: McpConnection, val auth: Map<String, String>, val scope: CoroutineScope) : AbstractTransport() {
         /**
          * SSE reading job, launched in the session's scope and cancelled by close.
          */
@@ -449,11 +449,11 @@ class McpGateway(
          * released. The transport's error callback is then invoked.
          */
         override suspend fun start() {
-            if (c.transport == "sse") {
+            if (connection.transport == "sse") {
                 stream = scope.launch {
                     try {
                         val request = HttpRequestBuilder()
-                        request.url(c.url)
+                        request.url(connection.url)
                         auth.forEach { (key, value) -> request.header(key, value) }
                         request.header("Accept", "text/event-stream")
                         request.method = HttpMethod.Get
@@ -462,7 +462,7 @@ class McpGateway(
                             checkStatus(response)
                             events(response.bodyAsChannel()) { event, data ->
                                 if (event == "endpoint") {
-                                    val base: URI = policy.validate(c.url)
+                                    val base: URI = policy.validate(connection.url)
                                     // A relative endpoint resolves against the validated configured URL, and the result
                                     // must itself pass policy.
                                     val next = base.resolve(data)
@@ -513,7 +513,7 @@ class McpGateway(
             try {
                 // In sse mode the post goes to the announced endpoint and waits for it; in http
                 // mode it goes to the configured URL.
-                http.preparePost(if (c.transport == "sse") endpoint.await() else c.url) {
+                http.preparePost(if (connection.transport == "sse") endpoint.await() else connection.url) {
                     auth.forEach { (k, v) -> header(k, v) }; contentType(ContentType.Application.Json)
                     header(HttpHeaders.Accept, "application/json, text/event-stream")
                     sessionId?.let { header("Mcp-Session-Id", it) }; version?.let { header("MCP-Protocol-Version", it) }; setBody(text)
@@ -532,17 +532,16 @@ class McpGateway(
                     if (response.status.value != 202 && response.status.value != 204) {
                         // For an sse transport, this body is only read within the bound and its content is
                         // dropped.
-                        if (c.transport == "sse") {
+                        if (connection.transport == "sse") {
                             bounded(response.bodyAsChannel())
                         } else if (response.contentType()?.match(ContentType.Text.EventStream) == true) {
                             events(response.bodyAsChannel()) { event, data ->
                                 if (event == "message" || event.isEmpty()) {
                                     receive(data)
-                                    val e = json.parseToJsonElement(data).jsonObject
-                                    val req = json.parseToJsonElement(text).jsonObject
+                                    val reply = json.parseToJsonElement(data).jsonObject
                                     // True only for an event whose non-null id equals the id of the sent request, so
                                     // notifications keep the stream going.
-                                    e["id"] != null && e["id"] == req["id"]
+                                    reply["id"] != null && reply["id"] == wire["id"]
                                 } else false
                             }
                         } else if (response.contentType()?.match(ContentType.Application.Json) == true) {
@@ -600,7 +599,7 @@ class McpGateway(
             stream?.cancel()
             // In http mode with a session id, sends DELETE to end the server session; any error
             // other than cancellation is ignored.
-            if (c.transport == "http" && sessionId != null) try { http.prepareDelete(c.url) { auth.forEach { (k, v) -> header(k, v) }; header("Mcp-Session-Id", sessionId!!); version?.let { header("MCP-Protocol-Version", it) } }.execute { } } catch (e: CancellationException) { throw e } catch (e: Exception) {}
+            if (connection.transport == "http" && sessionId != null) try { http.prepareDelete(connection.url) { auth.forEach { (k, v) -> header(k, v) }; header("Mcp-Session-Id", sessionId!!); version?.let { header("MCP-Protocol-Version", it) } }.execute { } } catch (e: CancellationException) { throw e } catch (e: Exception) {}
             // Notifies the SDK that the transport is closed.
             invokeOnCloseCallback()
         }
