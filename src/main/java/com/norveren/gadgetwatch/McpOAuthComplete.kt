@@ -22,7 +22,7 @@ internal suspend fun McpOAuth.completeConnection(connectionId: String, intent: I
         response.state,
         response.request.jsonSerializeString(),
         response.request.redirectUri.toString(),
-        now().toLong(),
+        now(),
     )
 
     // Consume the pending state so the flow cannot be replayed.
