@@ -74,10 +74,10 @@ internal object BackgroundDelivery {
      * Returns null below API 33, where posting notifications needs no runtime permission.
      */
     fun permissionToRequest() =
-        Manifest.permission.POST_NOTIFICATIONS.takeIf { Build.VERSION.SDK_INT >= 33 }
+        Manifest.permission.POST_NOTIFICATIONS.takeIf { Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU }
 
     fun canNotify(context: Context): Boolean =
-        (Build.VERSION.SDK_INT < 33 ||
+        (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED) &&
             context.getSystemService(NotificationManager::class.java).areNotificationsEnabled()

@@ -27,7 +27,7 @@ internal suspend fun AgentController.downloadSkill(client: HttpClient, urlText: 
             if (read < 0) break
             // Checked before writing, so the buffer never passes 5 MiB. A body of exactly 5 MiB is
             // accepted.
-            if (output.size() + read > 5 * 1024 * 1024) { channel.cancel(); throw ProviderFailure("Skill download exceeds 5 MiB.") }
+            if (output.size() + read > SkillImports.MAX_BYTES) { channel.cancel(); throw ProviderFailure("Skill download exceeds 5 MiB.") }
             output.write(buffer, 0, read)
         }
         output.toByteArray()

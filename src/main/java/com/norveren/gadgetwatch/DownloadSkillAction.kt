@@ -37,7 +37,7 @@ internal class DownloadSkillAction(
                 if (read < 0) break
                 // The check runs before writing, so a body of exactly 5,242,880 bytes is accepted and
                 // one byte more is refused.
-                if (output.size() + read > 5 * 1024 * 1024) {
+                if (output.size() + read > SkillImports.MAX_BYTES) {
                     channel.cancel()
                     throw ProviderFailure("Skill download exceeds 5 MiB.")
                 }

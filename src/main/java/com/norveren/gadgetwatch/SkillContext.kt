@@ -25,7 +25,7 @@ object SkillContext {
                 if (!seen.add(key)) continue
                 val file = skill.files.getValue(key)
                 content.append("\n\nReference: ").append(key).append('\n').append(file)
-                if (content.toString().toByteArray().size > 32_768) throw ProviderFailure("Selected skills exceed the 32 KiB phone context limit. Select fewer skills.")
+                if (content.toString().toByteArray().size > AgentPolicy.MAX_SKILL_CONTEXT) throw ProviderFailure("Selected skills exceed the 32 KiB phone context limit. Select fewer skills.")
                 queue += key to file
             }
         }
