@@ -21,11 +21,11 @@ class BackgroundReconcileWorker(
     params: WorkerParameters
 ) : CoroutineWorker(context, params) {
     override suspend fun doWork(): Result {
-        val gadgets = applicationContext as? GadgetApplication ?: return Result.failure()
+        val app = applicationContext as? GadgetApplication ?: return Result.failure()
         return try {
             withTimeout(120_000) {
-                gadgets.station.state.first { it.loaded }
-                if (gadgets.station.agents.reconcileBackground(true)) {
+                app.station.state.first { it.loaded }
+                if (app.station.agents.reconcileBackground(true)) {
                     Result.success()
                 } else {
                     Result.retry()

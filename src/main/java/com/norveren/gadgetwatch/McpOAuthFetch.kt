@@ -8,12 +8,12 @@ import io.ktor.utils.io.readAvailable
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 
-private suspend fun fetchJsonBody(r: HttpResponse): JsonObject {
+private suspend fun fetchJsonBody(response: HttpResponse): JsonObject {
     // Only a 2xx status with a JSON content type is read.
-    if (r.status.value !in 200..299) throw McpOAuthException()
-    val type = r.contentType()
+    if (response.status.value !in 200..299) throw McpOAuthException()
+    val type = response.contentType()
     if (type == null || !type.match(ContentType.Application.Json)) throw McpOAuthException()
-    val channel = r.bodyAsChannel()
+    val channel = response.bodyAsChannel()
     val out = java.io.ByteArrayOutputStream()
     val buffer = ByteArray(4096)
     while (true) {

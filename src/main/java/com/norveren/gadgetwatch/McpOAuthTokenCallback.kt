@@ -17,10 +17,10 @@ internal class McpOAuthTokenCallback(
     private val continuation: CancellableContinuation<TokenResponse>,
 ) : AuthorizationService.TokenResponseCallback {
 
-    override fun onTokenRequestCompleted(response: TokenResponse?, ex: AuthorizationException?) {
+    override fun onTokenRequestCompleted(response: TokenResponse?, exception: AuthorizationException?) {
         // An exception takes precedence over a response, so a non-null response paired with an
         // error still fails.
-        val result = if (ex != null || response == null) {
+        val result = if (exception != null || response == null) {
             Result.failure(McpOAuthException())
         } else {
             Result.success(response)
