@@ -93,14 +93,14 @@ object SkillImports {
             // A skill is host specific when it ships scripts or matching files, links to missing or
             // unsafe local paths, mentions support paths it does not ship, or contains shell-like code blocks.
             var behavioral = skillLocalFiles.keys.any { it.startsWith("scripts/") || it.substringAfterLast('.').lowercase(Locale.ROOT) in setOf("", "", "", "", "") }
-            Regex("").findAll(body).forEach { r ->
-                val target = r.groupValues[1].substringBefore(' ').substringBefore('#')
+            Regex("").findAll(body).forEach { match ->
+                val target = match.groupValues[1].substringBefore(' ').substringBefore('#')
                 if (target.isNotBlank() && "://" !in target && !target.startsWith("mailto:")) {
                     if (!safePath(target) || target !in skillLocalFiles) behavioral = true
                 }
             }
-            Regex("""(?<![A-Za-z0-9])(?:scripts|references|assets)/[A-Za-z0-9_./-]+""").findAll(body).forEach { r ->
-                val target = r.value.trimEnd('/')
+            Regex("""(?<![A-Za-z0-9])(?:scripts|references|assets)/[A-Za-z0-9_./-]+""").findAll(body).forEach { match ->
+                val target = match.value.trimEnd('/')
                 // A mention of a shipped non-script support file is harmless.
                 if (!target.startsWith("scripts/") && target in skillLocalFiles) return@forEach
                 behavioral = true
